@@ -25,7 +25,9 @@ public class ISO31661Utils {
             // compile, but its later branch could never run. Keys are in alphabetical order only
             // for reading; reordering does not change results. When adding a code, add the reverse
             // pair to convertAlpha3to2 as well, or the two directions will disagree.
-            if (strValue.equalsIgnoreCase("ae"))
+            if (strValue.equalsIgnoreCase("ad"))
+                return "AND";
+            else if (strValue.equalsIgnoreCase("ae"))
                 return "ARE";
             else if (strValue.equalsIgnoreCase("af"))
                 return "AFG";
@@ -543,7 +545,9 @@ public class ISO31661Utils {
             // key must be unique. The two-letter result is not always a prefix of the three-letter
             // key: "com" gives "KM" and "sgs" gives "GS". So each pair has to be listed, not
             // derived. When adding a code, add the reverse pair to convertAlpha2to3 as well.
-            if (strValue.equalsIgnoreCase("are"))
+            if (strValue.equalsIgnoreCase("and"))
+                return "AD";
+            else if (strValue.equalsIgnoreCase("are"))
                 return "AE";
             else if (strValue.equalsIgnoreCase("afg"))
                 return "AF";
@@ -1088,7 +1092,7 @@ public class ISO31661Utils {
         // country code, so this mapping cannot be reversed to give one number per country.
         switch (nMCC) {
 
-            case 12:
+            case 412:
                 return "AF";
             case 202:
                 return "GR";
@@ -1591,7 +1595,8 @@ public class ISO31661Utils {
     public static String fromMccToAlpha3(int nMCC) {
         // Example: 234 maps to "GB" and then to "GBR". 235 gives the same result because both
         // numbers map to "GB".
-        return convertAlpha2to3(fromMccToAlpha2(nMCC));  // can return null
+        String alpha2 = fromMccToAlpha2(nMCC);
+        return alpha2 == null ? null : convertAlpha2to3(alpha2);  // can return null
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1601,7 +1606,7 @@ public class ISO31661Utils {
      */
     public static String fromHexMccToAlpha3(int nMCC) {
         // Example: 0x262 reads as 262, maps to "DE" and then to "DEU".
-        return convertAlpha2to3(fromHexMccToAlpha2(nMCC));  // can return null
+        return fromMccToAlpha3(HexToDec(nMCC));  // can return null
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -1,0 +1,7 @@
+// Stand-in for the Play services connection result codes.
+package com.google.android.gms.common;
+
+public class ConnectionResult
+{
+	public static final int SUCCESS = 0;
+}

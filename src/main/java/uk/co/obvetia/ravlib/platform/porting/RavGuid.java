@@ -29,12 +29,11 @@ public class RavGuid
 	}
 	
 	/**
-	 * %08x only sets a minimum width. Each 64-bit half prints as 8 to 16 hex digits, so the string
-	 * length varies. The result is upper case.
+	 * 32 hex digits, upper case.
 	 */
 	public String toUidString()
 	{
-		String ret = String.format("%08x%08x",getMostSignificantBits(), getLeastSignificantBits());
+		String ret = String.format("%016x%016x",getMostSignificantBits(), getLeastSignificantBits());
 		return ret.toUpperCase();
 		
 	}

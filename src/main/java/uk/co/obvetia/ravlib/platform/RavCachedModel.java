@@ -512,6 +512,7 @@ public class RavCachedModel implements RavHttpRequestListener {
             parser.execute(aRequest);
         } else {
             // No change but we have downloaded the data
+            mOutstandingRequest = null;
             mListener.modelDownloadedButNotChanged(mOptionalContext);
         }
 

@@ -59,13 +59,13 @@ public class RavDownloadManager implements RavDownloaderListener, RavHttpRequest
 
         // With no stream, the request fails immediately and is never queued or started.
         if (stream == null) {
-            aRequest.notifyListenerOfFailure();
             aRequest.setError(new RavError(1, -5));
             aRequest.requestFailed();
         } else {
             RavDownloader downloader = new RavPlatformDownloader(aRequest.getUrl(), aRequest.getHttpMethod(), stream, this, aRequest.isUrlEncoded());
             downloader.setHttpHeaders(aRequest.getHttpHeaders());
             downloader.setPostData(aRequest.getPostData());
+            downloader.mTimeout = aRequest.getRequestTimeout();
             // Both vectors are filled before startRequest so that any callback can find the
             // request by the downloader's index.
             mDownloaders.addElement(downloader);

@@ -17,9 +17,9 @@ import uk.co.obvetia.ravlib.platform.security.RavCryptography;
 public class RavPostcodeLookup extends RavHttpRequest
 {
     /**
-     * URL for the postcode lookup server
+     * URL for the postcode lookup server; the system property ravlib.postcode.url replaces it
      */
-    static final String POSTCODE_SERVER_URL = "http://proxy.postcode-service.example/services/postcodelookup.php";
+    static final String POSTCODE_SERVER_URL = System.getProperty("ravlib.postcode.url", "http://proxy.postcode-service.example/services/postcodelookup.php");
     
     /**
      * The resulting latitude position
@@ -109,6 +109,13 @@ public class RavPostcodeLookup extends RavHttpRequest
     public double getLongiture()
     {
         return mLongitude;
+    }
+
+    @Override
+    public void processFinishedNetworkRequest()
+    {
+        parse();
+        super.processFinishedNetworkRequest();
     }
 
     /**

@@ -61,16 +61,13 @@ public class RavGpsHandler {
 		mOneShot = aOneShot;
 		mPendingStart = false;
 		
-		// If the provider is disabled, the error is reported at once and the start is deferred.
-		if (mAndroidLocationManager.isProviderEnabled(mProvider)) {
-			if (!mRegisteredForPositioning) {
-				registerForUpdates();
-			}
-		}
-		else {
+		// If the provider is disabled, the error is reported at once and the start is deferred
+		// until the provider comes on; the registration is what hears that.
+		if (!mAndroidLocationManager.isProviderEnabled(mProvider)) {
 			mLocationListener.onLocationError(new RavError(2, RavPositioningConstants.ERROR_PROVIDER_DISABLED));
 			mPendingStart = true;
 		}
+		registerForUpdates();
 	}
 	
 	public Location getLastLocation() {
@@ -93,7 +90,9 @@ public class RavGpsHandler {
 		}
 		
 		public void onProviderDisabled(String provider) {
-			if (mPendingStart) {
+			// Reported once; the start then waits for the provider to come back.
+			if (!mPendingStart) {
+				mPendingStart = true;
 				mLocationListener.onLocationError(new RavError(2, RavPositioningConstants.ERROR_PROVIDER_DISABLED));
 			}
 		}

@@ -3,6 +3,8 @@ package uk.co.obvetia.ravlib.platform.thirdpartywrappers;
 import android.app.Activity;
 import android.net.Uri;
 
+import java.util.Locale;
+
 import uk.co.obvetia.ravlib.common.mapping.RavLocationPoint;
 import uk.co.obvetia.ravlib.platform.RavDevice;
 
@@ -40,7 +42,7 @@ public class RavGoogleMaps {
 			3. Replace [zoom] with the zoom level (0-23, 23 being the highest zoom).
 			4. Place this string in the intent.
 		*/
-		String stringUrl =  String.format("http://maps.google.com/maps?q=%1.6f,%1.6f(%s)&z=%d", aLocation.getLatitude(), aLocation.getLongitude(), Uri.encode(aTitle), aZoomLevel);
+		String stringUrl =  String.format(Locale.US, "http://maps.google.com/maps?q=%1.6f,%1.6f(%s)&z=%d", aLocation.getLatitude(), aLocation.getLongitude(), Uri.encode(aTitle), aZoomLevel);
 		openGoogleUrl(stringUrl, aActivity);
 	}
 	
@@ -51,7 +53,7 @@ public class RavGoogleMaps {
 			2. Replace [tolat] with the end latitude and [tolng] with the end longitude.
 			3. Replace [traveltype] with the type of transport.
 		*/
-		String stringUrl =  String.format("http://maps.google.com/maps?saddr=%1.6f,%1.6f&daddr=%1.6f,%1.6f", aStartLocation.getLatitude(), aStartLocation.getLongitude(), aToLocation.getLatitude(), aToLocation.getLongitude())
+		String stringUrl =  String.format(Locale.US, "http://maps.google.com/maps?saddr=%1.6f,%1.6f&daddr=%1.6f,%1.6f", aStartLocation.getLatitude(), aStartLocation.getLongitude(), aToLocation.getLatitude(), aToLocation.getLongitude())
 			+ directionsTypeToParameter(aType);
 		// The travel-mode suffix is appended after the coordinates.
 		openGoogleUrl(stringUrl, aActivity);
@@ -64,7 +66,7 @@ public class RavGoogleMaps {
 			1. Replace [tolat] with the destination latitude and [tolng] with the destination longitude.
 			2. Replace [traveltype] with the type of transport.
 		*/
-		String stringUrl =  String.format("http://maps.google.com/maps?f=d&daddr=%1.6f,%1.6f", aToLocation.getLatitude(), aToLocation.getLongitude())
+		String stringUrl =  String.format(Locale.US, "http://maps.google.com/maps?f=d&daddr=%1.6f,%1.6f", aToLocation.getLatitude(), aToLocation.getLongitude())
 			+ directionsTypeToParameter(aType);
 		openGoogleUrl(stringUrl, aActivity);
 	}

@@ -49,6 +49,7 @@ public class RavMessaging {
 			
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setType("vnd.android-dir/mms-sms");
+			i.putExtra("address", aTo);
 			i.putExtra("sms_body",bodyText);
 			
 			try {

@@ -768,12 +768,18 @@ public class RavRssDatabase extends SQLiteOpenHelper {
         // getReadableDatabase hands back the same writable database, so each Insert's duplicate
         // check sees rows added earlier in this batch.
         getWritableDatabase().beginTransaction();
-        for (RavRssFeedItemEx item : itemsToAdd) {
-            Insert(item);
+        try {
+            for (RavRssFeedItemEx item : itemsToAdd) {
+                // An item without a link can't be checked for duplicates, so it is not stored.
+                if (item.getLink() != null) {
+                    Insert(item);
+                }
+            }
+            // Without setTransactionSuccessful, endTransaction would roll the whole batch back.
+            getWritableDatabase().setTransactionSuccessful();
+        } finally {
+            getWritableDatabase().endTransaction();
         }
-        // Without setTransactionSuccessful, endTransaction would roll the whole batch back.
-        getWritableDatabase().setTransactionSuccessful();
-        getWritableDatabase().endTransaction();
     }
 
     // Select All
@@ -869,7 +875,9 @@ public class RavRssDatabase extends SQLiteOpenHelper {
         try {
             ArrayList<RavRssFeedItem> allFeedItems = new ArrayList<RavRssFeedItem>();
 
-            Cursor c = SelectFeedItemsByFeedID(feedId);
+            // The feed's GUID is joined in, as createFeedItemFromCursor reads it.
+            Cursor c = getReadableDatabase().rawQuery("SELECT " + FEED_ITEM_TABLE + ".*, " + FEED_TABLE + ".GUID as GUID FROM " + FEED_ITEM_TABLE + "," + FEED_TABLE
+                    + " WHERE " + FEED_ITEM_TABLE + "." + FEED_ID + "=" + FEED_TABLE + "." + ID + " AND " + FEED_ITEM_TABLE + "." + FEED_ID + "=? ORDER BY " + PUBLISHED_TIME + " DESC", new String[]{"" + feedId});
 
             while (c.moveToNext()) {
                 RavRssFeedItem feedItem = createFeedItemFromCursor(c);
@@ -1092,21 +1100,21 @@ public class RavRssDatabase extends SQLiteOpenHelper {
 
             updateValues = new ContentValues();
 
-            if (cur.getString(cur.getColumnIndex(TITLE)).compareTo(aFolder.getTitle()) != 0 && aFolder.getTitle() != null)
+            if (differs(cur, TITLE, aFolder.getTitle()) && aFolder.getTitle() != null)
                 updateValues.put(TITLE, aFolder.getTitle());
 
-            if (cur.getString(cur.getColumnIndex(DESCRIPTION)).compareTo(aFolder.getDescription()) != 0 && aFolder.getDescription() != null)
+            if (differs(cur, DESCRIPTION, aFolder.getDescription()) && aFolder.getDescription() != null)
                 updateValues.put(DESCRIPTION, aFolder.getDescription());
 
-            if (cur.getString(cur.getColumnIndex(IMAGE_URL)).compareTo(aFolder.getImageUrl()) != 0 && aFolder.getImageUrl() != null)
+            if (differs(cur, IMAGE_URL, aFolder.getImageUrl()) && aFolder.getImageUrl() != null)
                 updateValues.put(IMAGE_URL, aFolder.getImageUrl());
 
-            if (cur.getString(cur.getColumnIndex(PATH)).compareTo(aFolder.getPath()) != 0 && aFolder.getPath() != null)
+            if (differs(cur, PATH, aFolder.getPath()) && aFolder.getPath() != null)
                 updateValues.put(PATH, aFolder.getPath());
 
             // PARENT_ID is compared as text, so a stored 5 matches "" + 5. A parent of -1 is
             // written like any other value.
-            if (cur.getString(cur.getColumnIndex(PARENT_ID)).compareTo("" + aFolder.getParentID()) != 0)
+            if (differs(cur, PARENT_ID, "" + aFolder.getParentID()))
                 updateValues.put(PARENT_ID, aFolder.getParentID());
 
             cur.close();
@@ -1138,55 +1146,55 @@ public class RavRssDatabase extends SQLiteOpenHelper {
             updateValues = new ContentValues();
 
             if (aFeed.getTitle() != null && aFeed.getTitle().length() > 0) {
-                if (cur.getString(cur.getColumnIndex(TITLE)).compareTo(aFeed.getTitle()) != 0) {
+                if (differs(cur, TITLE, aFeed.getTitle())) {
                     updateValues.put(TITLE, aFeed.getTitle());
                 }
             }
 
             if (aFeed.getDescription() != null && aFeed.getDescription().length() > 0) {
-                if (cur.getString(cur.getColumnIndex(DESCRIPTION)).compareTo(aFeed.getDescription()) != 0) {
+                if (differs(cur, DESCRIPTION, aFeed.getDescription())) {
                     updateValues.put(DESCRIPTION, aFeed.getDescription());
                 }
             }
 
             if (aFeed.getImageUrl() != null && aFeed.getImageUrl().length() > 0) {
-                if (cur.getString(cur.getColumnIndex(IMAGE_URL)).compareTo(aFeed.getImageUrl()) != 0) {
+                if (differs(cur, IMAGE_URL, aFeed.getImageUrl())) {
                     updateValues.put(IMAGE_URL, aFeed.getImageUrl());
                 }
             }
 
             if (aFeed.getLink() != null && aFeed.getLink().length() > 0) {
-                if (cur.getString(cur.getColumnIndex(LINK_URL)).compareTo(aFeed.getLink()) != 0) {
+                if (differs(cur, LINK_URL, aFeed.getLink())) {
                     updateValues.put(LINK_URL, aFeed.getLink());
                 }
             }
 
             if (aFeed.getPath() != null && aFeed.getPath().length() > 0) {
-                if (cur.getString(cur.getColumnIndex(PATH)).compareTo(aFeed.getPath()) != 0) {
+                if (differs(cur, PATH, aFeed.getPath())) {
                     updateValues.put(PATH, aFeed.getPath());
                 }
             }
 
             if (aFeed.getRefreshFreq() > 0) {
-                if (cur.getString(cur.getColumnIndex(REFRESH_FREQUENCY)).compareTo("" + aFeed.getRefreshFreq()) != 0) {
+                if (differs(cur, REFRESH_FREQUENCY, "" + aFeed.getRefreshFreq())) {
                     updateValues.put(REFRESH_FREQUENCY, aFeed.getRefreshFreq());
                 }
             }
 
             if (aFeed.getLastRefresh() > 0) {
-                if (cur.getString(cur.getColumnIndex(LAST_REFRESH_TIME)).compareTo("" + aFeed.getLastRefresh()) != 0) {
+                if (differs(cur, LAST_REFRESH_TIME, "" + aFeed.getLastRefresh())) {
                     updateValues.put(LAST_REFRESH_TIME, aFeed.getLastRefresh());
                 }
             }
 
             if (aFeed.getNextRefresh() > 0) {
-                if (cur.getString(cur.getColumnIndex(NEXT_REFRESH_TIME)).compareTo("" + aFeed.getNextRefresh()) != 0) {
+                if (differs(cur, NEXT_REFRESH_TIME, "" + aFeed.getNextRefresh())) {
                     updateValues.put(NEXT_REFRESH_TIME, aFeed.getNextRefresh());
                 }
             }
 
             if (aFeed.getFeedItemLimit() > 0) {
-                if (cur.getString(cur.getColumnIndex(FEED_ITEMS_LIMIT)).compareTo("" + aFeed.getFeedItemLimit()) != 0) {
+                if (differs(cur, FEED_ITEMS_LIMIT, "" + aFeed.getFeedItemLimit())) {
                     updateValues.put(FEED_ITEMS_LIMIT, aFeed.getFeedItemLimit());
                 }
             }
@@ -1217,31 +1225,31 @@ public class RavRssDatabase extends SQLiteOpenHelper {
 
             updateValues = new ContentValues();
 
-            if (cur.getString(cur.getColumnIndex(DESCRIPTION)).compareTo(aFeedItem.getDescription()) != 0 && aFeedItem.getDescription() != null)
+            if (differs(cur, DESCRIPTION, aFeedItem.getDescription()) && aFeedItem.getDescription() != null)
                 updateValues.put(DESCRIPTION, aFeedItem.getDescription());
 
-            if (cur.getString(cur.getColumnIndex(TITLE)).compareTo(aFeedItem.getTitle()) != 0 && aFeedItem.getTitle() != null)
+            if (differs(cur, TITLE, aFeedItem.getTitle()) && aFeedItem.getTitle() != null)
                 updateValues.put(TITLE, aFeedItem.getTitle());
 
-            if (cur.getString(cur.getColumnIndex(IMAGE_URL)).compareTo(aFeedItem.getImageUrl()) != 0 && aFeedItem.getImageUrl() != null)
+            if (differs(cur, IMAGE_URL, aFeedItem.getImageUrl()) && aFeedItem.getImageUrl() != null)
                 updateValues.put(IMAGE_URL, aFeedItem.getImageUrl());
 
-            if (cur.getString(cur.getColumnIndex(LINK_URL)).compareTo(aFeedItem.getLink()) != 0 && aFeedItem.getLink() != null)
+            if (differs(cur, LINK_URL, aFeedItem.getLink()) && aFeedItem.getLink() != null)
                 updateValues.put(LINK_URL, aFeedItem.getLink());
 
-            if (cur.getString(cur.getColumnIndex(FEED_ID)).compareTo("" + aFeedItem.getFeedID()) != 0 && aFeedItem.getFeedID() != 0)
+            if (differs(cur, FEED_ID, "" + aFeedItem.getFeedID()) && aFeedItem.getFeedID() != 0)
                 updateValues.put(FEED_ID, aFeedItem.getFeedID());
 
-            if (cur.getString(cur.getColumnIndex(PUBLISHED_TIME)).compareTo("" + aFeedItem.getDate()) != 0 && aFeedItem.getDate() != 0)
+            if (differs(cur, PUBLISHED_TIME, "" + aFeedItem.getDate()) && aFeedItem.getDate() != 0)
                 updateValues.put(PUBLISHED_TIME, aFeedItem.getDate());
 
             // Stored flags read back as "1" or "0", never "true" or "false". These text
             // comparisons therefore always differ, and the flag is written whenever it is
             // non-null.
-            if (cur.getString(cur.getColumnIndex(IS_READ)).compareTo("" + aFeedItem.getIsRead()) != 0 && aFeedItem.getIsRead() != null)
+            if (differs(cur, IS_READ, "" + aFeedItem.getIsRead()) && aFeedItem.getIsRead() != null)
                 updateValues.put(IS_READ, aFeedItem.getIsRead());
 
-            if (cur.getString(cur.getColumnIndex(IS_FAVOURITE)).compareTo("" + aFeedItem.getIsFavourite()) != 0 && aFeedItem.getIsFavourite() != null)
+            if (differs(cur, IS_FAVOURITE, "" + aFeedItem.getIsFavourite()) && aFeedItem.getIsFavourite() != null)
                 updateValues.put(IS_FAVOURITE, aFeedItem.getIsFavourite());
 
             cur.close();
@@ -1268,19 +1276,19 @@ public class RavRssDatabase extends SQLiteOpenHelper {
 
             updateValues = new ContentValues();
 
-            if (cur.getString(cur.getColumnIndex(TITLE)).compareTo(aFeedItemComment.getTitle()) != 0 && aFeedItemComment.getTitle() != null)
+            if (differs(cur, TITLE, aFeedItemComment.getTitle()) && aFeedItemComment.getTitle() != null)
                 updateValues.put(TITLE, aFeedItemComment.getTitle());
 
-            if (cur.getString(cur.getColumnIndex(DESCRIPTION)).compareTo(aFeedItemComment.getDescription()) != 0 && aFeedItemComment.getDescription() != null)
+            if (differs(cur, DESCRIPTION, aFeedItemComment.getDescription()) && aFeedItemComment.getDescription() != null)
                 updateValues.put(DESCRIPTION, aFeedItemComment.getDescription());
 
-            if (cur.getString(cur.getColumnIndex(IMAGE_URL)).compareTo(aFeedItemComment.getImageUrl()) != 0 && aFeedItemComment.getImageUrl() != null)
+            if (differs(cur, IMAGE_URL, aFeedItemComment.getImageUrl()) && aFeedItemComment.getImageUrl() != null)
                 updateValues.put(IMAGE_URL, aFeedItemComment.getImageUrl());
 
-            if (cur.getString(cur.getColumnIndex(FEED_ITEM_ID)).compareTo("" + aFeedItemComment.getFeedItemID()) != 0 && aFeedItemComment.getFeedItemID() != 0)
+            if (differs(cur, FEED_ITEM_ID, "" + aFeedItemComment.getFeedItemID()) && aFeedItemComment.getFeedItemID() != 0)
                 updateValues.put(FEED_ITEM_ID, aFeedItemComment.getFeedItemID());
 
-            if (cur.getString(cur.getColumnIndex(COMMENT_TIME)).compareTo("" + aFeedItemComment.getTime()) != 0 && aFeedItemComment.getTime() != 0)
+            if (differs(cur, COMMENT_TIME, "" + aFeedItemComment.getTime()) && aFeedItemComment.getTime() != 0)
                 updateValues.put(COMMENT_TIME, aFeedItemComment.getTime());
 
             cur.close();
@@ -1382,7 +1390,7 @@ public class RavRssDatabase extends SQLiteOpenHelper {
 
             DeleteEx(feed);
 
-            rowsDeleted = getWritableDatabase().delete(FOLDER_TABLE, ID + "=" + feed.getID(), null);
+            rowsDeleted = getWritableDatabase().delete(FEED_TABLE, ID + "=" + feed.getID(), null);
         }
 
         return rowsDeleted;
@@ -1437,7 +1445,7 @@ public class RavRssDatabase extends SQLiteOpenHelper {
         if (feed == null)
             return 0;
 
-        return getWritableDatabase().delete(FOLDER_EX_TABLE, ID + "=" + feed.getID(), null);
+        return getWritableDatabase().delete(FEED_EX_TABLE, ID + "=" + feed.getID(), null);
     }
 
     public int DeleteEx(RavRssFeedEx aFeedEx) {
@@ -2019,6 +2027,13 @@ public class RavRssDatabase extends SQLiteOpenHelper {
 
     }
 
+    /**
+     * True when the value is set and the stored column, which may be NULL, holds something else.
+     */
+    private static boolean differs(Cursor cur, String column, Object value) {
+        return value != null && !value.toString().equals(cur.getString(cur.getColumnIndex(column)));
+    }
+
     public Boolean Find(RavRssFeedItemEx aFeedItem) {
         Boolean found;
 
@@ -2028,7 +2043,7 @@ public class RavRssDatabase extends SQLiteOpenHelper {
 
             Cursor c = getReadableDatabase().rawQuery("SELECT * FROM " + FEED_ITEM_TABLE + " WHERE " + ID + "=" + aFeedItem.getID(), null);
 
-            if (c.getColumnCount() == 0) {
+            if (c.getCount() == 0) {
                 c.close();
                 found = false;
             } else {

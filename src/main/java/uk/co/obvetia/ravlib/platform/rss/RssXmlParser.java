@@ -22,12 +22,11 @@ public class RssXmlParser extends DefaultHandler
 	private String mTheString;
 
 	/**
-	 * This field is static, as are sImageUrl and sDepth. Their values are shared by every instance
-	 * and carry over from one parse to the next.
+	 * Each parse starts these, and sDepth, afresh in startDocument.
 	 */
-	private static int sCurrentState = 0;
+	private int sCurrentState = 0;
 
-	private static String sImageUrl = null;
+	private String sImageUrl = null;
 
 	private String mLinkUrl = null;
 
@@ -42,6 +41,11 @@ public class RssXmlParser extends DefaultHandler
 		// Values met before the first item or entry, such as a channel title, go into this object,
 		// which is never added to the list.
 		mFeedItem = new RavRssFeedItemEx();
+		sCurrentState = 0;
+		sImageUrl = null;
+		mLinkUrl = null;
+		sDepth = 0;
+		sItemDepth = -1;
 	}
 
 	@Override
@@ -50,7 +54,10 @@ public class RssXmlParser extends DefaultHandler
 
 	}
 
-	private static int sDepth = 0;
+	private int sDepth = 0;
+
+	// The depth of the item or entry being read.
+	private int sItemDepth = -1;
 
 	@Override
 	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException
@@ -59,7 +66,7 @@ public class RssXmlParser extends DefaultHandler
 		// was gathered.
 		mTheString = ""; // clear any string aggregation
 		// Counts open elements: the root is 1 and its children are 2. media:content is read only
-		// at depth 2.
+		// as a direct child of an item or entry.
 		sDepth++;
 
 		if (qName.equals("channel"))
@@ -73,6 +80,7 @@ public class RssXmlParser extends DefaultHandler
 		else if (qName.equals("item") || qName.equals("entry"))
 		{
 			mFeedItem = new RavRssFeedItemEx();
+			sItemDepth = sDepth;
 		}
 		else if (qName.equals("title"))
 		{
@@ -82,10 +90,8 @@ public class RssXmlParser extends DefaultHandler
 		{
 			sCurrentState = RSS_DESCRIPTION;
 		}
-		else if (qName.equals("link") || qName.equals("guid"))
+		else if (qName.equals("link"))
 		{
-			// guid shares this state, so whichever of link or guid text comes later sets the item
-			// link.
 			sCurrentState = RSS_LINK;
 
 			int length = atts.getLength();
@@ -96,10 +102,10 @@ public class RssXmlParser extends DefaultHandler
 					// Get attribute name
 					String name = atts.getLocalName(i);
 
-					if (name.compareTo("href") == 0)
+					if (name.compareTo("href") == 0 || atts.getQName(i).compareTo("href") == 0)
 					{
 						// The href is applied when the item ends, and it then overrides any link
-						// or guid text set earlier.
+						// text set earlier.
 						mLinkUrl = atts.getValue(i);
 					}
 				}
@@ -109,7 +115,7 @@ public class RssXmlParser extends DefaultHandler
 		{
 			sCurrentState = RSS_PUBDATE;
 		}
-		else if (qName.equals("media:thumbnail") || qName.equals("enclosure") || (qName.equals("media:content") && sDepth == 2))
+		else if (qName.equals("media:thumbnail") || qName.equals("enclosure") || (qName.equals("media:content") && sDepth == sItemDepth + 1))
 		{
 			// Get the attributes count
 			int length = atts.getLength();

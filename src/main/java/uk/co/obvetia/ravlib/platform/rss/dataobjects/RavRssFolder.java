@@ -37,7 +37,9 @@ public class RavRssFolder
       int count,
       String path)
   {
-    FolderList = new Vector<RavRssFolder>(0);
+    super(path);
+    Title = name;
+    FolderList = new Vector<RavRssFolder>(count);
     FeedList = new Vector<RavRssFeed>(0);
   }
 

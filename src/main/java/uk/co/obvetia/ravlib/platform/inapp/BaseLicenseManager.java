@@ -84,30 +84,38 @@ public abstract class BaseLicenseManager {
     //------------------------------------------------------------------------
     //	PUBLIC METHODS
     //------------------------------------------------------------------------
+    /**
+     * The configured app name, or the class name while there is no in-app configuration.
+     */
+    private static String appName()
+    {
+        return mInAppConfig != null ? mInAppConfig.getAppName() : "LicenseManager";
+    }
+
     public static final void logI(String aTag, String aText)
     {
         if (DEBUG)
-            RavLog.logI(mInAppConfig.getAppName(), aTag + " - " + aText);
+            RavLog.logI(appName(), aTag + " - " + aText);
     }
     public static final void logW(String aTag, String aText)
     {
         if (DEBUG)
-            RavLog.logW(mInAppConfig.getAppName(), aTag + " - " + aText);
+            RavLog.logW(appName(), aTag + " - " + aText);
     }
     public static final void logD(String aTag, String aText)
     {
         if (DEBUG)
-            RavLog.logD(mInAppConfig.getAppName(), aTag + " - " + aText);
+            RavLog.logD(appName(), aTag + " - " + aText);
     }
     public static final void logE(String aTag, String aText)
     {
-        RavTracking.logE(mInAppConfig.getAppName(), aTag + " - " + aText);
+        RavTracking.logE(appName(), aTag + " - " + aText);
     }
     public static final void logE(String aTag, String aText, Exception e)
     {
         // The exception follows the text with no separator, e.g. "failed" gives "failed -
         // ...failedexc:...".
-        RavTracking.logE(mInAppConfig.getAppName(), aTag + " - " + aText + "exc:" + e);
+        RavTracking.logE(appName(), aTag + " - " + aText + "exc:" + e);
     }
 
 

@@ -234,6 +234,8 @@ public class RavInAppPurchaseManager implements BaseLicenseManager.PurchaseObser
 				notifyPurchaseFailed(-3);
 			}
 		} else {
+			// The caller's listener hears that billing is not supported.
+			mCurrentPurchaseListener = aListener;
 			notifyPurchaseFailed(-5);
 		}
 	}

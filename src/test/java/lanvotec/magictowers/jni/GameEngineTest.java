@@ -1,0 +1,272 @@
+package lanvotec.magictowers.jni;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameEngineTest
+{
+	private GameEngine mEngine;
+
+	@Before
+	public void newGame()
+	{
+		mEngine = GameEngine.getInstance();
+		mEngine.createNewGame();
+	}
+
+	private List<Node> allNodes()
+	{
+		List<Node> nodes = new ArrayList<Node>();
+		LinkedList<Node> toDo = new LinkedList<Node>();
+		for (Node root : new Node[] { mEngine.rootLeftNode(), mEngine.rootCenterNode(), mEngine.rootRightNode() })
+		{
+			if (root != null)
+				toDo.add(root);
+		}
+		while (!toDo.isEmpty())
+		{
+			Node node = toDo.pop();
+			if (!nodes.contains(node))
+			{
+				nodes.add(node);
+				toDo.addAll(node.children());
+			}
+		}
+		return nodes;
+	}
+
+	/** Suit and value, read from the engine now. */
+	private static String key(Card aCard)
+	{
+		return aCard.suit() + " " + aCard.value();
+	}
+
+	private static int rank(Card aCard)
+	{
+		return aCard.value().Index();
+	}
+
+	private static boolean adjoins(Card a, Card b)
+	{
+		int d = Math.abs(rank(a) - rank(b));
+		return d == 1 || d == 12;
+	}
+
+	/** A face-up layout card that may go to the hole now, or null. */
+	private Node playable()
+	{
+		for (Node node : allNodes())
+		{
+			if (!node.hasChildren() && (mEngine.holeCard().value() == Card.Value.ECardWild || adjoins(node.card(), mEngine.holeCard())))
+				return node;
+		}
+		return null;
+	}
+
+	@Test
+	public void aNewGameIsDealtIntoThreeTowers()
+	{
+		List<Node> nodes = allNodes();
+		assertEquals(28, nodes.size());
+		Set<String> cards = new HashSet<String>();
+		int faceUp = 0;
+		for (Node node : nodes)
+		{
+			cards.add(key(node.card()));
+			assertEquals(!node.hasChildren(), node.card().faceUp());
+			assertEquals(node.hasChildren(), !node.children().isEmpty());
+			if (node.card().faceUp())
+				faceUp++;
+		}
+		assertEquals(28, cards.size());
+		assertEquals(10, faceUp);
+		assertEquals(23, mEngine.remainingDeck().length);
+		assertTrue(mEngine.holeCard().faceUp());
+		assertFalse(cards.contains(key(mEngine.holeCard())));
+		assertEquals(Card.Suit.ESuitNone, mEngine.wildCard().suit());
+		assertEquals(Card.Value.ECardWild, mEngine.wildCard().value());
+
+		Node left = mEngine.rootLeftNode();
+		assertSame(left, mEngine.rootLeftNode());
+		assertEquals(0, left.row());
+		assertEquals(2, left.children().size());
+		Node bottom = left.children().get(1).children().get(1).children().get(1);
+		assertEquals(3, bottom.row());
+		// The bottom row's fourth card lies under both the left and the centre towers.
+		assertEquals(2, bottom.parents().size());
+		assertSame(bottom, mEngine.rootCenterNode().children().get(0).children().get(0).children().get(0));
+		assertEquals(1, mEngine.gameRound());
+		assertEquals(0, mEngine.gameScore());
+	}
+
+	@Test
+	public void movesScoreAndUndoRestores()
+	{
+		Node node = playable();
+		while (node == null)
+		{
+			mEngine.showNextDeckCard();
+			node = playable();
+		}
+		Card hole = mEngine.holeCard();
+		String holeBefore = key(hole);
+		Card card = node.card();
+		int runBefore = mEngine.cardRun();
+		assertTrue(mEngine.cardSelected(card));
+		assertEquals(runBefore + 1, mEngine.cardRun());
+		assertEquals(100L * (runBefore + 1), mEngine.gameScore());
+		assertEquals(key(card), key(mEngine.holeCard()));
+
+		mEngine.revertLastMove();
+		assertEquals(0, mEngine.gameScore());
+		assertEquals(holeBefore, key(mEngine.holeCard()));
+		assertTrue(card.faceUp());
+
+		// A covered card is refused.
+		Node covered = mEngine.rootCenterNode();
+		assertFalse(mEngine.cardSelected(covered.card()));
+		assertEquals(holeBefore, key(mEngine.holeCard()));
+	}
+
+	@Test
+	public void theDeckAndTheWildCard()
+	{
+		Card[] deck = mEngine.remainingDeck();
+		mEngine.showNextDeckCard();
+		assertEquals(key(deck[0]), key(mEngine.holeCard()));
+		assertEquals(22, mEngine.remainingDeck().length);
+		assertEquals(0, mEngine.cardRun());
+		assertEquals(22 * 500, mEngine.deckCardsLeftBonus());
+
+		assertEquals(5000, mEngine.wildCardBonus());
+		assertTrue(mEngine.cardSelected(mEngine.wildCard()));
+		assertEquals(Card.Value.ECardWild, mEngine.holeCard().value());
+		assertEquals(0, mEngine.wildCardBonus());
+		assertEquals(0, mEngine.gameScore());
+		assertFalse(mEngine.cardSelected(mEngine.wildCard()));
+		// Any face-up card follows the wild card.
+		for (Node node : allNodes())
+		{
+			if (!node.hasChildren())
+			{
+				assertTrue(mEngine.cardSelected(node.card()));
+				break;
+			}
+		}
+		mEngine.revertLastMove();
+		mEngine.revertLastMove();
+		assertEquals(5000, mEngine.wildCardBonus());
+		mEngine.revertLastMove();
+		assertEquals(23, mEngine.remainingDeck().length);
+		assertEquals(key(deck[0]), key(mEngine.remainingDeck()[0]));
+
+		while (!mEngine.isDeckEmpty())
+			mEngine.showNextDeckCard();
+		assertEquals(0, mEngine.remainingDeck().length);
+	}
+
+	private int mBudget;
+
+	/**
+	 * Depth-first search, with undo, for moves that clear every tower: layout moves are tried
+	 * first, the wild card and the deck only when none is left. The search gives up after a
+	 * number of steps.
+	 */
+	private boolean clear()
+	{
+		if (allNodes().isEmpty())
+			return true;
+		if (--mBudget < 0)
+			return false;
+		boolean moved = false;
+		for (Node node : allNodes())
+		{
+			if (!node.hasChildren() && (mEngine.holeCard().value() == Card.Value.ECardWild || adjoins(node.card(), mEngine.holeCard())))
+			{
+				moved = true;
+				mEngine.cardSelected(node.card());
+				if (clear())
+					return true;
+				mEngine.revertLastMove();
+			}
+		}
+		if (!moved && mEngine.wildCardBonus() > 0)
+		{
+			mEngine.cardSelected(mEngine.wildCard());
+			if (clear())
+				return true;
+			mEngine.revertLastMove();
+		}
+		if (!moved && !mEngine.isDeckEmpty())
+		{
+			mEngine.showNextDeckCard();
+			if (clear())
+				return true;
+			mEngine.revertLastMove();
+		}
+		return false;
+	}
+
+	/** Deals until the search clears a deal. */
+	static boolean playRound(GameEngineTest aTest)
+	{
+		for (int tries = 0; tries < 40; tries++)
+		{
+			aTest.mBudget = 3000;
+			if (aTest.clear())
+				return true;
+			aTest.mEngine.createNewGame();
+		}
+		return false;
+	}
+
+	@Test
+	public void towersClearAndRoundsComplete()
+	{
+		assertTrue(playRound(this));
+		assertNull(mEngine.rootLeftNode());
+		assertNull(mEngine.rootCenterNode());
+		assertNull(mEngine.rootRightNode());
+		int bonus = mEngine.timeBonus();
+		long score = mEngine.gameScore();
+		assertEquals(1000, mEngine.roundNumberBonus());
+
+		mEngine.createNextLevel();
+		assertEquals(2, mEngine.gameRound());
+		assertEquals(score, mEngine.gameScore());
+		assertEquals(2000, mEngine.roundNumberBonus());
+		assertEquals(28, allNodes().size());
+		assertEquals(20000, bonus);
+	}
+
+	@Test
+	public void theTimeBonusFallsOnlyWhileRunning() throws Exception
+	{
+		assertEquals(20000, mEngine.timeBonus());
+		mEngine.restartGameTimer();
+		Thread.sleep(1100);
+		assertEquals(19900, mEngine.timeBonus());
+		mEngine.pauseGame();
+		assertTrue(mEngine.isGamePaused());
+		Thread.sleep(1100);
+		assertEquals(19900, mEngine.timeBonus());
+		mEngine.resumeGame();
+		assertFalse(mEngine.isGamePaused());
+	}
+}

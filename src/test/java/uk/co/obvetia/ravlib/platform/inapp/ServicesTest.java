@@ -23,6 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.support.v4.content.LocalBroadcastManager;
+import uk.co.obvetia.ravlib.platform.ui.RavApplication;
 
 import uk.co.obvetia.ravlib.platform.ads.AdvertHolderView;
 import uk.co.obvetia.ravlib.platform.debug.RavExceptionHandler;
@@ -101,6 +105,10 @@ public class ServicesTest
 	@Test
 	public void launchEventsFireAsActivitiesStart()
 	{
+		// A new process: no activity yet, no counter yet.
+		ReflectionHelpers.setStaticField(RavApplication.class, "sActivityCount", 0);
+		ReflectionHelpers.setStaticField(RavLaunchCounter.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		final List<String> fired = new ArrayList<String>();
 		RavLaunchCounter.RavLaunchCounterListener listener = (aKey, aCount, aState) -> fired.add(aKey + aCount);
 		RavLaunchCounter.registerEvent("at2", listener, RavLaunchCounter.COUNTERTYPE_AT_VALUE, 2, null);

@@ -607,6 +607,8 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 		updateLabels(0);
 
 		mDealingRequired = aDeal;
+		// A new hand starts without an undo.
+		hasUndone = false;
 
 		mButtonSpriteArray[TButtons.EButtonUndo.ordinal()].setEnabled(false);
 		mButtonSpriteArray[TButtons.EButtonSound.ordinal()].setOn(!SoundPlayer.getInstance().isMuted());

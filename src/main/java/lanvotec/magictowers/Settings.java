@@ -34,7 +34,7 @@ public class Settings
 
 	public boolean getSoundEnabled()
 	{
-		return mPreferences == null || mPreferences.getBoolean(SOUND_ENABLED, true);
+		return mPreferences.getBoolean(SOUND_ENABLED, true);
 	}
 
 	public void setSoundEnabled(boolean aEnabled)

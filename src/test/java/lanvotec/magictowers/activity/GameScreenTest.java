@@ -4,7 +4,6 @@ import static lanvotec.magictowers.activity.GameScreen.engine;
 import static lanvotec.magictowers.activity.GameScreen.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,7 +188,6 @@ public class GameScreenTest
 		GameScreen s = open();
 		ButtonSprite undo = (ButtonSprite) s.button(TButtons.EButtonUndo);
 		assertFalse(undo.isEnabled());
-		String before = key(engine().holeCard());
 		CardSprite card = playable(s);
 		String hole = key(engine().holeCard());
 		long score = s.label(TLabel.Score);
@@ -209,7 +207,6 @@ public class GameScreenTest
 		assertFalse(undo.isEnabled());
 		s.touch(undo);
 		assertEquals(hole, key(engine().holeCard()));
-		assertNotEquals(null, before);
 	}
 
 	@Test

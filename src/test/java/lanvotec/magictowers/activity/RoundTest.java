@@ -35,6 +35,7 @@ import lanvotec.magictowers.activity.GameViewActivity.TLabel;
 import lanvotec.magictowers.graphics.CardSprite;
 import lanvotec.magictowers.jni.Card;
 import lanvotec.magictowers.jni.GameEngine;
+import lanvotec.magictowers.jni.GameEngineTest;
 import lanvotec.magictowers.jni.GameEventCallback;
 import lanvotec.magictowers.jni.Node;
 
@@ -52,21 +53,7 @@ public class RoundTest
 
 	private static List<Node> layout()
 	{
-		List<Node> nodes = new ArrayList<Node>();
-		LinkedList<Node> toDo = new LinkedList<Node>();
-		for (Node root : new Node[] { engine().rootLeftNode(), engine().rootCenterNode(), engine().rootRightNode() })
-			if (root != null)
-				toDo.add(root);
-		while (!toDo.isEmpty())
-		{
-			Node node = toDo.pop();
-			if (!nodes.contains(node))
-			{
-				nodes.add(node);
-				toDo.addAll(node.children());
-			}
-		}
-		return nodes;
+		return GameEngineTest.layout(engine());
 	}
 
 	private int mBudget;

@@ -32,9 +32,15 @@ public class GameEngineTest
 
 	private List<Node> allNodes()
 	{
+		return layout(mEngine);
+	}
+
+	/** The layout cards left, each once. */
+	public static List<Node> layout(GameEngine aEngine)
+	{
 		List<Node> nodes = new ArrayList<Node>();
 		LinkedList<Node> toDo = new LinkedList<Node>();
-		for (Node root : new Node[] { mEngine.rootLeftNode(), mEngine.rootCenterNode(), mEngine.rootRightNode() })
+		for (Node root : new Node[] { aEngine.rootLeftNode(), aEngine.rootCenterNode(), aEngine.rootRightNode() })
 		{
 			if (root != null)
 				toDo.add(root);

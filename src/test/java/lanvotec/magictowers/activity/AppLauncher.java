@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 
 import lanvotec.magictowers.R;
 import lanvotec.magictowers.graphics.CardSprite;
-import lanvotec.magictowers.graphics.TextSprite;
 import lanvotec.magictowers.jni.GameEngine;
 
 /**
@@ -53,8 +52,11 @@ public class AppLauncher
 		showSurface(game);
 		waitForDeal(game);
 		System.out.println("== Opened GameViewActivity after " + gldriver.ShadowEglHelper.sSwaps.get() + " frames");
-		for (TextSprite label : game.mTextSpriteArray)
-			System.out.println("  label: " + label.value());
+		for (GameViewActivity.TLabel label : GameViewActivity.TLabel.values())
+		{
+			if (label != GameViewActivity.TLabel.LabelCount)
+				System.out.println("  " + label + ": " + game.mTextSpriteArray[label.ordinal()].value());
+		}
 		System.out.println("  hole card: " + GameEngine.getInstance().holeCard().dump());
 		for (CardSprite card : game.mCardSpriteArray)
 		{

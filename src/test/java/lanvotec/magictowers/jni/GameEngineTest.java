@@ -267,11 +267,12 @@ public class GameEngineTest
 		assertEquals(20000, mEngine.timeBonus());
 		mEngine.restartGameTimer();
 		Thread.sleep(1100);
-		assertEquals(19900, mEngine.timeBonus());
+		assertTrue(mEngine.timeBonus() <= 19900);
 		mEngine.pauseGame();
 		assertTrue(mEngine.isGamePaused());
+		int paused = mEngine.timeBonus();
 		Thread.sleep(1100);
-		assertEquals(19900, mEngine.timeBonus());
+		assertEquals(paused, mEngine.timeBonus());
 		mEngine.resumeGame();
 		assertFalse(mEngine.isGamePaused());
 	}

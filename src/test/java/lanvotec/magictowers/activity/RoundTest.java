@@ -102,7 +102,7 @@ public class RoundTest
 	/** Opens games until one can be cleared, and returns its moves. */
 	private GameScreen solvableGame(LinkedList<String> aMoves)
 	{
-		while (true)
+		for (int tries = 0; tries < 30; tries++)
 		{
 			GameScreen screen = new GameScreen();
 			mScreens.add(screen);
@@ -117,8 +117,12 @@ public class RoundTest
 			if (solved)
 				return screen;
 			aMoves.clear();
+			mScreens.remove(screen);
 			screen.close();
+			// Left, the game was saved: the next opens a new one.
+			screen.mGame.deleteSavedGameState();
 		}
+		throw new AssertionError("no deal could be cleared");
 	}
 
 	private static void play(GameScreen s, String aMove)

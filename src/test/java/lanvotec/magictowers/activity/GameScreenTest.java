@@ -65,7 +65,8 @@ public class GameScreenTest
 		CardSprite card = s.playable();
 		while (card == null)
 		{
-			s.touch(s.mGame.mDeckCardSprite);
+			// Once the deck is out, the wild card lets any card follow.
+			s.touch(engine().isDeckEmpty() ? s.mGame.mCardSpriteArray[Helper.CARD_INDEX_WILD] : s.mGame.mDeckCardSprite);
 			s.settle();
 			card = s.playable();
 		}

@@ -14,7 +14,7 @@ public class ISO31661UtilsTest
 	@Test
 	public void countryCodesAndMccs()
 	{
-		assertEquals("Magic Towers", RuntimeEnvironment.getApplication().getString(lanvotec.magictowers.R.string.app_name));
+		assertEquals("Card Towers", RuntimeEnvironment.getApplication().getString(lanvotec.magictowers.R.string.app_name));
 		assertEquals("GBR", ISO31661Utils.convertAlpha2to3(" gb "));
 		assertEquals("GB", ISO31661Utils.convertAlpha3to2("GBR"));
 		assertEquals("DEU", ISO31661Utils.fromHexMccToAlpha3(0x262));

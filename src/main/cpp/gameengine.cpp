@@ -99,28 +99,25 @@ int GameEngine::root(int aTower) const
     return mNodes[aTower].mRemoved ? -1 : aTower;
 }
 
-std::vector<int> GameEngine::children(int aPlace) const
+std::vector<int> GameEngine::remaining(const std::vector<int>& aPlaces) const
 {
     std::vector<int> result;
-    for (size_t i = 0; i < mNodes[aPlace].mChildren.size(); i++)
+    for (size_t i = 0; i < aPlaces.size(); i++)
     {
-        int child = mNodes[aPlace].mChildren[i];
-        if (!mNodes[child].mRemoved)
-            result.push_back(child);
+        if (!mNodes[aPlaces[i]].mRemoved)
+            result.push_back(aPlaces[i]);
     }
     return result;
 }
 
+std::vector<int> GameEngine::children(int aPlace) const
+{
+    return remaining(mNodes[aPlace].mChildren);
+}
+
 std::vector<int> GameEngine::parents(int aPlace) const
 {
-    std::vector<int> result;
-    for (size_t i = 0; i < mNodes[aPlace].mParents.size(); i++)
-    {
-        int parent = mNodes[aPlace].mParents[i];
-        if (!mNodes[parent].mRemoved)
-            result.push_back(parent);
-    }
-    return result;
+    return remaining(mNodes[aPlace].mParents);
 }
 
 int GameEngine::placeOf(int aCard) const
@@ -312,10 +309,14 @@ void GameEngine::resumeGame()
     startTimerIfRunning();
 }
 
+long long GameEngine::elapsedMs() const
+{
+    return mElapsedMs + (mRunningSince >= 0 ? now() - mRunningSince : 0);
+}
+
 int GameEngine::timeBonus() const
 {
-    long long elapsed = mElapsedMs + (mRunningSince >= 0 ? now() - mRunningSince : 0);
-    long long bonus = KStartTimeBonus - 100 * (elapsed / 1000);
+    long long bonus = KStartTimeBonus - 100 * (elapsedMs() / 1000);
     return bonus > 0 ? (int)bonus : 0;
 }
 
@@ -349,8 +350,7 @@ std::vector<unsigned char> GameEngine::save() const
     put(out, mRun);
     put(out, mHole);
     put(out, mWildUsed);
-    long long elapsed = mElapsedMs + (mRunningSince >= 0 ? now() - mRunningSince : 0);
-    put(out, elapsed);
+    put(out, elapsedMs());
     put(out, mTimerStarted);
     put(out, mStopped);
     put(out, mPaused);

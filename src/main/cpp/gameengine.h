@@ -97,6 +97,8 @@ private:
     bool isFaceUpPlace(int aPlace) const;
     int remainingLayoutCards() const;
     long long now() const;
+    long long elapsedMs() const;
+    std::vector<int> remaining(const std::vector<int>& aPlaces) const;
     void stopTimer();
     void startTimerIfRunning();
 

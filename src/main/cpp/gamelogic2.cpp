@@ -148,11 +148,17 @@ int placeOfNode(JNIEnv* aEnv, jobject aNode)
     return (handle >= 1 && handle <= CardNode::KNodeCount) ? handle - 1 : -1;
 }
 
+// GameEventCallback's instance: null while there is no game screen.
+jobject callbackInstance(JNIEnv* aEnv)
+{
+    return aEnv->CallStaticObjectMethod(sCallbackClass,
+        aEnv->GetStaticMethodID(sCallbackClass, "getInstance", "()Llanvotec/magictowers/jni/GameEventCallback;"));
+}
+
 // Hands the events to GameEventCallback, with no lock held; nothing when it has no instance.
 void dispatch(JNIEnv* aEnv, const std::vector<GameEvent>& aEvents)
 {
-    jobject callback = aEnv->CallStaticObjectMethod(sCallbackClass,
-        aEnv->GetStaticMethodID(sCallbackClass, "getInstance", "()Llanvotec/magictowers/jni/GameEventCallback;"));
+    jobject callback = callbackInstance(aEnv);
     if (!callback)
         return;
     const char* KCard = "(Llanvotec/magictowers/jni/Card;)V";
@@ -226,6 +232,22 @@ ENGINE_METHOD(void, initCpp)(JNIEnv* env, jobject self)
     setHandle(env, self, 1);
 }
 
+// A call that only runs one engine member under the lock
+#define ENGINE_CALL(type, name) ENGINE_METHOD(type, name)(JNIEnv* env, jobject) { Guard guard(sLock); return (type) engine(env).name(); }
+
+ENGINE_CALL(jboolean, isGamePaused)
+ENGINE_CALL(void, pauseGame)
+ENGINE_CALL(void, resumeGame)
+ENGINE_CALL(void, restartGameTimer)
+ENGINE_CALL(jlong, gameScore)
+ENGINE_CALL(jint, deckCardsLeftBonus)
+ENGINE_CALL(jint, timeBonus)
+ENGINE_CALL(jint, roundNumberBonus)
+ENGINE_CALL(jint, wildCardBonus)
+ENGINE_CALL(jint, cardRun)
+ENGINE_CALL(jint, gameRound)
+ENGINE_CALL(jboolean, isDeckEmpty)
+
 ENGINE_METHOD(void, saveState)(JNIEnv* env, jobject)
 {
     std::vector<unsigned char> state;
@@ -233,8 +255,7 @@ ENGINE_METHOD(void, saveState)(JNIEnv* env, jobject)
         Guard guard(sLock);
         state = engine(env).save();
     }
-    jobject callback = env->CallStaticObjectMethod(sCallbackClass,
-        env->GetStaticMethodID(sCallbackClass, "getInstance", "()Llanvotec/magictowers/jni/GameEventCallback;"));
+    jobject callback = callbackInstance(env);
     if (!callback)
         return;
     jbyteArray data = env->NewByteArray((jsize)state.size());
@@ -255,24 +276,6 @@ ENGINE_METHOD(void, loadGame)(JNIEnv* env, jobject, jbyteArray data, jint length
     Guard guard(sLock);
     if (engine(env).load(bytes.data(), length))
         dropPeers(env);
-}
-
-ENGINE_METHOD(jboolean, isGamePaused)(JNIEnv* env, jobject)
-{
-    Guard guard(sLock);
-    return engine(env).isGamePaused();
-}
-
-ENGINE_METHOD(void, pauseGame)(JNIEnv* env, jobject)
-{
-    Guard guard(sLock);
-    engine(env).pauseGame();
-}
-
-ENGINE_METHOD(void, resumeGame)(JNIEnv* env, jobject)
-{
-    Guard guard(sLock);
-    engine(env).resumeGame();
 }
 
 ENGINE_METHOD(void, createNewGame)(JNIEnv* env, jobject)
@@ -321,54 +324,6 @@ ENGINE_METHOD(void, revertLastMove)(JNIEnv* env, jobject)
     dispatch(env, events);
 }
 
-ENGINE_METHOD(jlong, gameScore)(JNIEnv* env, jobject)
-{
-    Guard guard(sLock);
-    return engine(env).gameScore();
-}
-
-ENGINE_METHOD(jint, deckCardsLeftBonus)(JNIEnv* env, jobject)
-{
-    Guard guard(sLock);
-    return engine(env).deckCardsLeftBonus();
-}
-
-ENGINE_METHOD(jint, timeBonus)(JNIEnv* env, jobject)
-{
-    Guard guard(sLock);
-    return engine(env).timeBonus();
-}
-
-ENGINE_METHOD(jint, roundNumberBonus)(JNIEnv* env, jobject)
-{
-    Guard guard(sLock);
-    return engine(env).roundNumberBonus();
-}
-
-ENGINE_METHOD(jint, wildCardBonus)(JNIEnv* env, jobject)
-{
-    Guard guard(sLock);
-    return engine(env).wildCardBonus();
-}
-
-ENGINE_METHOD(jint, cardRun)(JNIEnv* env, jobject)
-{
-    Guard guard(sLock);
-    return engine(env).cardRun();
-}
-
-ENGINE_METHOD(jint, gameRound)(JNIEnv* env, jobject)
-{
-    Guard guard(sLock);
-    return engine(env).gameRound();
-}
-
-ENGINE_METHOD(jboolean, isDeckEmpty)(JNIEnv* env, jobject)
-{
-    Guard guard(sLock);
-    return engine(env).isDeckEmpty();
-}
-
 ENGINE_METHOD(jobject, holeCard)(JNIEnv* env, jobject)
 {
     Guard guard(sLock);
@@ -407,12 +362,6 @@ ENGINE_METHOD(jobject, rootRightNode)(JNIEnv* env, jobject)
 {
     Guard guard(sLock);
     return env->NewLocalRef(nodePeer(env, engine(env).root(2)));
-}
-
-ENGINE_METHOD(void, restartGameTimer)(JNIEnv* env, jobject)
-{
-    Guard guard(sLock);
-    engine(env).restartGameTimer();
 }
 
 ENGINE_METHOD(void, printLayout)(JNIEnv* env, jobject)

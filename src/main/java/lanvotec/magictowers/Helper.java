@@ -46,11 +46,6 @@ public class Helper
 		sScreenDensity = aDensity;
 	}
 
-	public static float screenDensity()
-	{
-		return sScreenDensity;
-	}
-
 	/**
 	 * The image's own size in pixels, unscaled, as TextureManager decodes it.
 	 */

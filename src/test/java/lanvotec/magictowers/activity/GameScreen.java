@@ -24,6 +24,7 @@ import lanvotec.magictowers.graphics.CardSprite;
 import lanvotec.magictowers.graphics.opengl.GLSprite;
 import lanvotec.magictowers.jni.Card;
 import lanvotec.magictowers.jni.GameEngine;
+import lanvotec.magictowers.jni.GameEngineTest;
 
 /**
  * Opens the game screen as the app does, does the window system's part for its GL view, and
@@ -104,22 +105,17 @@ class GameScreen
 
 	static String key(Card aCard)
 	{
-		return aCard.suit() + " " + aCard.value();
+		return GameEngineTest.key(aCard);
 	}
 
 	/** A layout card the player can touch that may go to the hole, or null. */
 	CardSprite playable()
 	{
-		boolean wild = engine().holeCard().value() == Card.Value.ECardWild;
-		int hole = engine().holeCard().value().Index();
 		for (CardSprite card : mGame.mCardSpriteArray)
 		{
-			if (card.isSelectable() && !card.isInHole() && !card.isDeckCard() && card != mGame.mCardSpriteArray[Helper.CARD_INDEX_WILD])
-			{
-				int d = Math.abs(card.getCard().value().Index() - hole);
-				if (wild || d == 1 || d == 12)
-					return card;
-			}
+			if (card.isSelectable() && !card.isInHole() && !card.isDeckCard() && card != mGame.mCardSpriteArray[Helper.CARD_INDEX_WILD]
+					&& GameEngineTest.follows(card.getCard(), engine().holeCard()))
+				return card;
 		}
 		return null;
 	}

@@ -33,6 +33,7 @@ import lanvotec.magictowers.graphics.ButtonSprite;
 import lanvotec.magictowers.graphics.CardSprite;
 import lanvotec.magictowers.graphics.ScoreSprite;
 import lanvotec.magictowers.jni.Card;
+import lanvotec.magictowers.jni.GameEngineTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest
@@ -131,11 +132,10 @@ public class GameScreenTest
 		assertFalse(card.isVisible());
 		assertEquals(moved, key(s.hole().getCard()));
 
-		int hole = engine().holeCard().value().Index();
 		for (CardSprite other : s.mGame.mCardSpriteArray)
 		{
-			int d = Math.abs(other.getCard() == null ? 0 : other.getCard().value().Index() - hole);
-			if (other.isSelectable() && !other.isInHole() && !other.isDeckCard() && other.getCard().value() != Card.Value.ECardWild && d != 1 && d != 12)
+			if (other.isSelectable() && !other.isInHole() && !other.isDeckCard() && other.getCard().value() != Card.Value.ECardWild
+					&& !GameEngineTest.follows(other.getCard(), engine().holeCard()))
 			{
 				s.touch(other);
 				assertEquals(moved, key(engine().holeCard()));

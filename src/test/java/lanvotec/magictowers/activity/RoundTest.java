@@ -33,8 +33,6 @@ import lanvotec.magictowers.Settings;
 import lanvotec.magictowers.activity.GameViewActivity.TButtons;
 import lanvotec.magictowers.activity.GameViewActivity.TLabel;
 import lanvotec.magictowers.graphics.CardSprite;
-import lanvotec.magictowers.jni.Card;
-import lanvotec.magictowers.jni.GameEngine;
 import lanvotec.magictowers.jni.GameEngineTest;
 import lanvotec.magictowers.jni.GameEventCallback;
 import lanvotec.magictowers.jni.Node;
@@ -56,49 +54,6 @@ public class RoundTest
 		return GameEngineTest.layout(engine());
 	}
 
-	private int mBudget;
-
-	/** Searches, with undo, for moves that clear the towers: a card's key, "deck" or "wild". */
-	private boolean solve(LinkedList<String> aMoves)
-	{
-		if (layout().isEmpty())
-			return true;
-		if (--mBudget < 0)
-			return false;
-		GameEngine e = engine();
-		boolean moved = false;
-		for (Node node : layout())
-		{
-			int d = Math.abs(node.card().value().Index() - e.holeCard().value().Index());
-			if (!node.hasChildren() && (e.holeCard().value() == Card.Value.ECardWild || d == 1 || d == 12))
-			{
-				moved = true;
-				aMoves.add(key(node.card()));
-				e.cardSelected(node.card());
-				if (solve(aMoves))
-					return true;
-				e.revertLastMove();
-				aMoves.removeLast();
-			}
-		}
-		String[] others = { "wild", "deck" };
-		for (String other : others)
-		{
-			if (moved || (other.equals("wild") ? e.wildCardBonus() == 0 : e.isDeckEmpty()))
-				continue;
-			aMoves.add(other);
-			if (other.equals("wild"))
-				e.cardSelected(e.wildCard());
-			else
-				e.showNextDeckCard();
-			if (solve(aMoves))
-				return true;
-			e.revertLastMove();
-			aMoves.removeLast();
-		}
-		return false;
-	}
-
 	/** Opens games until one can be cleared, and returns its moves. */
 	private GameScreen solvableGame(LinkedList<String> aMoves)
 	{
@@ -109,8 +64,7 @@ public class RoundTest
 			// The search plays with no game screen told; it undoes all it plays.
 			GameEventCallback callback = GameEventCallback.getInstance();
 			ReflectionHelpers.setStaticField(GameEventCallback.class, "mInstance", null);
-			mBudget = 3000;
-			boolean solved = solve(aMoves);
+			boolean solved = GameEngineTest.clear(engine(), 3000, aMoves);
 			for (int i = 0; i < aMoves.size(); i++)
 				engine().revertLastMove();
 			ReflectionHelpers.setStaticField(GameEventCallback.class, "mInstance", callback);

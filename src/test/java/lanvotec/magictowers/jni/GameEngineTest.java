@@ -58,7 +58,7 @@ public class GameEngineTest
 	}
 
 	/** Suit and value, read from the engine now. */
-	private static String key(Card aCard)
+	public static String key(Card aCard)
 	{
 		return aCard.suit() + " " + aCard.value();
 	}
@@ -74,12 +74,18 @@ public class GameEngineTest
 		return d == 1 || d == 12;
 	}
 
+	/** True when the card may go onto the hole card: next in rank, or any after the wild card. */
+	public static boolean follows(Card aCard, Card aHole)
+	{
+		return aHole.value() == Card.Value.ECardWild || adjoins(aCard, aHole);
+	}
+
 	/** A face-up layout card that may go to the hole now, or null. */
 	private Node playable()
 	{
 		for (Node node : allNodes())
 		{
-			if (!node.hasChildren() && (mEngine.holeCard().value() == Card.Value.ECardWild || adjoins(node.card(), mEngine.holeCard())))
+			if (!node.hasChildren() && follows(node.card(), mEngine.holeCard()))
 				return node;
 		}
 		return null;
@@ -187,44 +193,56 @@ public class GameEngineTest
 		assertEquals(0, mEngine.remainingDeck().length);
 	}
 
-	private int mBudget;
+	private static int sBudget;
 
 	/**
 	 * Depth-first search, with undo, for moves that clear every tower: layout moves are tried
-	 * first, the wild card and the deck only when none is left. The search gives up after a
-	 * number of steps.
+	 * first, the wild card and the deck only when none is left. The search gives up after
+	 * aBudget steps. The moves found are a card's key, "wild" or "deck".
 	 */
-	private boolean clear()
+	public static boolean clear(GameEngine aEngine, int aBudget, LinkedList<String> aMoves)
 	{
-		if (allNodes().isEmpty())
+		sBudget = aBudget;
+		return clear(aEngine, aMoves);
+	}
+
+	private static boolean clear(GameEngine e, LinkedList<String> aMoves)
+	{
+		if (layout(e).isEmpty())
 			return true;
-		if (--mBudget < 0)
+		if (--sBudget < 0)
 			return false;
 		boolean moved = false;
-		for (Node node : allNodes())
+		for (Node node : layout(e))
 		{
-			if (!node.hasChildren() && (mEngine.holeCard().value() == Card.Value.ECardWild || adjoins(node.card(), mEngine.holeCard())))
+			if (!node.hasChildren() && follows(node.card(), e.holeCard()))
 			{
 				moved = true;
-				mEngine.cardSelected(node.card());
-				if (clear())
+				aMoves.add(key(node.card()));
+				e.cardSelected(node.card());
+				if (clear(e, aMoves))
 					return true;
-				mEngine.revertLastMove();
+				e.revertLastMove();
+				aMoves.removeLast();
 			}
 		}
-		if (!moved && mEngine.wildCardBonus() > 0)
+		if (!moved && e.wildCardBonus() > 0)
 		{
-			mEngine.cardSelected(mEngine.wildCard());
-			if (clear())
+			aMoves.add("wild");
+			e.cardSelected(e.wildCard());
+			if (clear(e, aMoves))
 				return true;
-			mEngine.revertLastMove();
+			e.revertLastMove();
+			aMoves.removeLast();
 		}
-		if (!moved && !mEngine.isDeckEmpty())
+		if (!moved && !e.isDeckEmpty())
 		{
-			mEngine.showNextDeckCard();
-			if (clear())
+			aMoves.add("deck");
+			e.showNextDeckCard();
+			if (clear(e, aMoves))
 				return true;
-			mEngine.revertLastMove();
+			e.revertLastMove();
+			aMoves.removeLast();
 		}
 		return false;
 	}
@@ -234,8 +252,7 @@ public class GameEngineTest
 	{
 		for (int tries = 0; tries < 40; tries++)
 		{
-			aTest.mBudget = 3000;
-			if (aTest.clear())
+			if (clear(aTest.mEngine, 3000, new LinkedList<String>()))
 				return true;
 			aTest.mEngine.createNewGame();
 		}

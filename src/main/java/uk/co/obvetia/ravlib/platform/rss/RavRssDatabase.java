@@ -1892,10 +1892,10 @@ public class RavRssDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Keeps the newest limit items of the feed by published time. Rows at position limit and later
-     * are candidates, and favourites are never deleted. Each favourite met raises found and, while
-     * limit - found is positive, moves the cursor to that position before the moveToNext below, so
-     * later steps revisit rows nearer the newest.
+     * Keeps limit items of the feed in all, newest first by published time. Rows at position limit
+     * and later are deleted, and favourites are never deleted: each favourite met there takes one
+     * of the limit places, so the oldest non-favourite still kept before the limit is deleted in
+     * its stead.
      */
     public void DeleteOldFeedItems(int feedID, int limit) {
 
@@ -1913,16 +1913,18 @@ public class RavRssDatabase extends SQLiteOpenHelper {
             while (!cur.isAfterLast()) {
                 try {
 
+                    int position = cur.getPosition();
                     int favourite = cur.getInt(cur.getColumnIndex(IS_FAVOURITE));
 
-                    if (favourite == 0) {
-                        getWritableDatabase().delete(FEED_ITEM_TABLE, ID + "=" + cur.getInt(cur.getColumnIndex(ID)) + " AND " + IS_FAVOURITE + "=0", null);
-                    } else {
-                        found++;
-                        if (limit - found > 0) {
-                            cur.moveToPosition(limit - found);
-                        }
+                    if (favourite != 0) {
+                        do {
+                            found++;
+                        } while (cur.moveToPosition(limit - found) && cur.getInt(cur.getColumnIndex(IS_FAVOURITE)) != 0);
                     }
+                    if (!cur.isBeforeFirst()) {
+                        getWritableDatabase().delete(FEED_ITEM_TABLE, ID + "=" + cur.getInt(cur.getColumnIndex(ID)) + " AND " + IS_FAVOURITE + "=0", null);
+                    }
+                    cur.moveToPosition(position);
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -113,18 +113,24 @@ public class RssTest
 		return item;
 	}
 
+	private static ArrayList<RavRssFeedItemEx> items(int aFeed, int aCount, long aStep)
+	{
+		ArrayList<RavRssFeedItemEx> items = new ArrayList<RavRssFeedItemEx>();
+		for (int i = 0; i < aCount; i++)
+		{
+			RavRssFeedItemEx item = item("http://f.test/" + i, aStep * i);
+			item.setFeedDetails(aFeed, "g");
+			items.add(item);
+		}
+		return items;
+	}
+
 	@Test
 	public void theStoreKeepsFlagsCountsAndValues()
 	{
 		RavRssDatabase db = new RavRssDatabase(RuntimeEnvironment.getApplication());
 		int feed = (int) db.addFeed("Feed", "desc", "http://f.test/", "g");
-		ArrayList<RavRssFeedItemEx> batch = new ArrayList<RavRssFeedItemEx>();
-		for (int i = 0; i < 5; i++)
-		{
-			RavRssFeedItemEx item = item("http://f.test/" + i, 1000L * i);
-			item.setFeedDetails(feed, "g");
-			batch.add(item);
-		}
+		ArrayList<RavRssFeedItemEx> batch = items(feed, 5, 1000L);
 		batch.add(2, item(null, 0));
 		db.addAllFeedItems(batch);
 		db.addAllFeedItems(batch);
@@ -140,9 +146,6 @@ public class RssTest
 		Cursor favourites = db.SelectAllFavourites();
 		assertEquals(1, favourites.getCount());
 		favourites.close();
-
-		db.DeleteOldFeedItems(feed, 2);
-		assertEquals(Arrays.asList("http://f.test/4", "http://f.test/3", "http://f.test/0"), links(db.getFeedItemList(feed)));
 
 		RavRssFeedItemEx gone = new RavRssFeedItemEx();
 		assertFalse(db.Find(gone));
@@ -180,6 +183,24 @@ public class RssTest
 		RavRssFolder folder = new RavRssFolder("Name", 3, "/path");
 		assertEquals("Name", folder.getTitle());
 		assertEquals("/path", folder.getPath());
+		db.close();
+	}
+
+	@Test
+	public void pruningKeepsTheLimitWithAFavouritePastIt()
+	{
+		RavRssDatabase db = new RavRssDatabase(RuntimeEnvironment.getApplication());
+		int feed = (int) db.addFeed("Feed", "desc", "http://f.test/", "g");
+		db.addAllFeedItems(items(feed, 60, 60000L));
+		List<RavRssFeedItem> stored = db.getFeedItemList(feed);
+		List<String> newest = links(stored);
+		db.MarkFeedItemAsFavourite(stored.get(55).getID(), true);
+
+		db.DeleteOldFeedItems(feed, 50);
+		List<String> kept = links(db.getFeedItemList(feed));
+		assertEquals(50, kept.size());
+		assertEquals(newest.subList(0, 49), kept.subList(0, 49));
+		assertEquals(newest.get(55), kept.get(49));
 		db.close();
 	}
 

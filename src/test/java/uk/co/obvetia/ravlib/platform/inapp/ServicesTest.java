@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
 
 import java.util.ArrayList;
@@ -132,12 +133,16 @@ public class ServicesTest
 	public void trackingReachesTheAnalyticsAndCrashesReachThePreviousHandler()
 	{
 		FlurryAgent.sErrors.clear();
+		Crashlytics.sLog.clear();
 		int sessions = FlurryAgent.sSessions;
 		Robolectric.buildActivity(RavTrackedActivity.class).setup();
 		assertEquals(sessions + 1, FlurryAgent.sSessions);
 		RavTracking.logTimedEvent("timed", "k", "v", null, null);
 		RavTracking.endTimedEvent("timed");
 		assertTrue(FlurryAgent.sEvents.contains("end timed"));
+		RavTracking.logEvent("deal");
+		assertTrue(Crashlytics.sLog.get(0).startsWith("Starting Activity: "));
+		assertTrue(Crashlytics.sLog.contains("deal"));
 
 		final List<Throwable> handed = new ArrayList<Throwable>();
 		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();

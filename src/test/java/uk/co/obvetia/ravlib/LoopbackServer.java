@@ -10,12 +10,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * An HTTP server on loopback for the tests: each path answers with the body set for it, or 404.
+ * An HTTP server on loopback for the tests: each path answers with the body and status set for it,
+ * or 404.
  * It keeps the last request's method, body and headers.
  */
 public class LoopbackServer
 {
 	public final Map<String, byte[]> mBodies = new HashMap<String, byte[]>();
+	public final Map<String, Integer> mStatuses = new HashMap<String, Integer>();
 	public volatile String mLastMethod;
 	public volatile String mLastBody;
 	public volatile Map<String, String> mLastHeaders = new HashMap<String, String>();
@@ -34,7 +36,8 @@ public class LoopbackServer
 			mLastHeaders = headers;
 			byte[] body = mBodies.get(exchange.getRequestURI().getPath());
 			exchange.getResponseHeaders().add("X-Served", "yes");
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			Integer status = mStatuses.get(exchange.getRequestURI().getPath());
+			exchange.sendResponseHeaders(status != null ? status : body == null ? 404 : 200, body == null ? -1 : body.length);
 			try (OutputStream out = exchange.getResponseBody())
 			{
 				if (body != null) out.write(body);

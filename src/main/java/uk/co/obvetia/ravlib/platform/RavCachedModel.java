@@ -502,9 +502,11 @@ public class RavCachedModel implements RavHttpRequestListener {
                     // No longer have an outstanding transaction
                     mOutstandingRequest = null;
 
-                    // And tell the model that it has now changed
+                    // And tell the model that it has now changed, or that the new data was not usable
                     if (rootInstance != null) {
                         mListener.modelHasChanged(RavCachedModel.this, rootInstance);
+                    } else {
+                        mListener.modelHasFailedToUpdate(mOptionalContext, new RavError(1, -4));
                     }
                 }
 

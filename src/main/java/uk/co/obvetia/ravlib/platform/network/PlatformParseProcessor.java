@@ -44,13 +44,14 @@ public class PlatformParseProcessor extends ParseProcessor{
             protected RavError doInBackground(byte[]... params) {
 
                 // A RuntimeException from the parser is logged and not rethrown, so the task still
-                // completes and the queue is notified with a null error.
+                // completes and the queue is notified with the parse error (-4).
                 RavError parseError = null;
                 try {
                     parseError = mOperation.mParser.parseData(params[0]);
                 }catch(RuntimeException ex)
                 {
                     RavTracking.logError("RuntimeException!","doInBackground"+ex,"PlatformParseProcessor");
+                    parseError = new RavError(RavError.DOMAIN_NETWORK, -4);
                 }
                 return parseError;
             }

@@ -84,15 +84,20 @@ public class RavFileDownloaderHttpRequest extends RavHttpRequest{
     }
 
 
-    private void closeStream() {
+    /**
+     * Returns false when the last buffered bytes could not be written out.
+     */
+    private boolean closeStream() {
+        boolean closed = true;
         try {
             if (mDownloadedFileOutputStream != null)
                 mDownloadedFileOutputStream.close();
         } catch (IOException ex) {
-
+            closed = false;
         }
 
         mDownloadedFileOutputStream = null;
+        return closed;
     }
 
     @Override
@@ -102,8 +107,9 @@ public class RavFileDownloaderHttpRequest extends RavHttpRequest{
 
     @Override
     public void requestFinished(RavHttpRequestProcessingListener aListener) {
-        // Closing flushes the buffered stream, so every byte is on disk before the file is moved.
-        closeStream();
+        // Closing flushes the buffered stream, so every byte is on disk before the file is moved;
+        // a failed flush fails the download.
+        boolean closed = closeStream();
 
         //Rename the temp file
         File f = RavApplication.getContext().getFileStreamPath(mTempFilename);
@@ -113,7 +119,12 @@ public class RavFileDownloaderHttpRequest extends RavHttpRequest{
 
         // renameTo can fail, for example across file systems. The copy-and-delete fallback then
         // moves the file.
-        if(f.renameTo(destinationFile))
+        if(!closed)
+        {
+            RavTracking.logE(TAG, "Failed to write file.....");
+            setError(new RavError(1, -5));
+            requestFailed();
+        }else if(f.renameTo(destinationFile))
         {
             super.requestFinished(aListener);
 

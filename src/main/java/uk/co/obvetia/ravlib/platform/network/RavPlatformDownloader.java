@@ -9,7 +9,6 @@ import android.os.Build;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -486,7 +485,8 @@ public class RavPlatformDownloader extends RavDownloader {
                     // GET, nothing to do
                     break;
                 case 2:
-                    byte[] payload = getPostData();
+                    // A request without a body sends an empty one
+                    byte[] payload = getPostData() != null ? getPostData() : new byte[0];
                     conn.setDoOutput(true);
 	                conn.setFixedLengthStreamingMode(payload.length);
                     bos = new BufferedOutputStream(conn.getOutputStream());
@@ -499,7 +499,7 @@ public class RavPlatformDownloader extends RavDownloader {
                     conn.setRequestMethod("DELETE");
                     break;
                 case 3:
-                    byte[] payloadPut = getPostData();
+                    byte[] payloadPut = getPostData() != null ? getPostData() : new byte[0];
                     conn.setDoOutput(true);
                     conn.setRequestMethod("PUT");
                     bos = new BufferedOutputStream(conn.getOutputStream());
@@ -540,10 +540,11 @@ public class RavPlatformDownloader extends RavDownloader {
                         }
                     }
                     if (newLocation != null) {
-                        // Redirects that switch the scheme are followed here
+                        // Redirects that switch the scheme up to https are followed here; one
+                        // down to plain http is not
                         URI redirectEncodedUri = encodeUrlString(newLocation);
-                        if (redirectEncodedUri != null && redirectEncodedUri.getScheme() != null
-                                && redirectEncodedUri.getScheme().compareTo(encodedUri.getScheme()) != 0) {
+                        if (redirectEncodedUri != null && SCHEME_HTTPS.equalsIgnoreCase(redirectEncodedUri.getScheme())
+                                && !SCHEME_HTTPS.equalsIgnoreCase(encodedUri.getScheme())) {
                             mUrl = newLocation;
                             ++mRedirectCount;
                             resetMembers();
@@ -576,8 +577,10 @@ public class RavPlatformDownloader extends RavDownloader {
                         InputStream is = conn.getInputStream();
                         bis = new BufferedInputStream(is);
                         responseCode = handleResponse(bis);
-    	            } catch(FileNotFoundException e) {
-                        if (mStatusCode != 404) {
+    	            } catch(IOException e) {
+                        // An error status has no body to read; only a failure to read a success
+                        // goes on to the fallback, which sends the request again
+                        if (mStatusCode < 400) {
                             throw e;
                         }
     	            }

@@ -33,6 +33,7 @@ import uk.co.obvetia.ravlib.common.debug.RavLog;
 import uk.co.obvetia.ravlib.common.network.RavDownloadManager;
 import uk.co.obvetia.ravlib.common.network.RavFileDownloader;
 import uk.co.obvetia.ravlib.common.network.RavHttpRequest;
+import uk.co.obvetia.ravlib.common.network.RavParsingHttpRequest;
 import uk.co.obvetia.ravlib.common.network.interfaces.RavHttpRequestListener;
 import uk.co.obvetia.ravlib.platform.RavCachedModel;
 import uk.co.obvetia.ravlib.platform.network.services.RavPostcodeLookup;
@@ -101,10 +102,19 @@ public class NetworkTest
 		run(post);
 		assertEquals("POST", mServer.mLastMethod);
 		assertEquals("a=1", mServer.mLastBody);
+		// A POST without a body sends an empty one; a server error is not sent again.
+		run(new RavHttpRequest(mServer.url("/data"), mListener) { public int getHttpMethod() { return POST; } });
+		assertEquals("ok", mOutcomes.get(2));
+		assertEquals("", mServer.mLastBody);
+		mServer.mStatuses.put("/data", 500);
+		int requests = mServer.mRequests;
+		run(new RavHttpRequest(mServer.url("/data"), mListener) { public int getHttpMethod() { return PUT; } });
+		assertTrue(mOutcomes.get(3).startsWith("failed"));
+		assertEquals(requests + 1, mServer.mRequests);
 
 		RavHttpRequest missing = new RavHttpRequest(mServer.url("/none"), mListener);
 		run(missing);
-		assertEquals("failed -6", mOutcomes.get(2));
+		assertEquals("failed -6", mOutcomes.get(4));
 		assertEquals(404, missing.getStatusCode());
 		assertEquals("Unable to download, the requested resource is not available.", missing.getError().getLocalisedError());
 		assertEquals("", new RavError(RavError.DOMAIN_APP_SPECIFIC, -6).getLocalisedError());
@@ -174,6 +184,9 @@ public class NetworkTest
 		RavXmlRequest badXml = new RavXmlRequest(mServer.url("/bad"), mListener);
 		run(badXml);
 		assertEquals("failed -4", mOutcomes.get(3));
+		// A parser that throws on malformed data fails the request.
+		run(new RavParsingHttpRequest(mServer.url("/j"), mListener) { public RavError parseData(byte[] aData) { throw new IllegalStateException(); } });
+		assertEquals("failed -4", mOutcomes.get(4));
 	}
 
 	@Test

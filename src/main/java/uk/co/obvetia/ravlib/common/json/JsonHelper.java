@@ -37,7 +37,7 @@ public class JsonHelper {
      *         If the value is an integer, double or boolean, it is converted to a string and returned.
      */
     public static String getString(JSONObject aObject, String aKey) {
-        // Long values, nested objects, arrays and JSONObject.NULL all fall through and give "".
+        // Nested objects, arrays and JSONObject.NULL all fall through and give "".
         String value = "";
         try {
             Object o = aObject.get(aKey);
@@ -46,6 +46,8 @@ public class JsonHelper {
                 value = (String) o;
             } else if (o instanceof Integer) {
                 value = ((Integer) o).toString();
+            } else if (o instanceof Long) {
+                value = ((Long) o).toString();
             } else if (o instanceof Double) {
                 value = ((Double) o).toString();
             } else if (o instanceof Boolean) {
@@ -67,23 +69,23 @@ public class JsonHelper {
      * default.
      */
     public static double getDouble(JSONObject aObject, String aKey, double aDefault) {
-        // Long values leave the default.
+        // A string that is not a number leaves the default.
         double retVal = aDefault;
 
         Object value = getObjectOrNull(aObject, aKey);
 
         if (value != null) {
-            if (value instanceof Integer) {
-                Integer i  = (Integer) value;
-                retVal = ((Integer)i).doubleValue();
+            if (value instanceof Integer || value instanceof Long) {
+                retVal = ((Number) value).doubleValue();
             } else if (value instanceof Double) {
                 Double i = (Double) value;
                 retVal = (Double)i;
             } else if (value instanceof String) {
                 String i = (String) value;
-                // A non-numeric string throws NumberFormatException out of this method; it is not
-                // caught.
-                retVal = Double.valueOf(i);
+                try {
+                    retVal = Double.valueOf(i);
+                } catch (NumberFormatException e) {
+                }
             }
         }
 
@@ -101,20 +103,21 @@ public class JsonHelper {
      * default.
      */
     public static long getLong(JSONObject aObject, String aKey, long aDefault) {
-        // Only Long and String are converted. Integer and Double values leave the default.
+        // Only Long, Integer and String are converted. Double values and strings that are not
+        // whole numbers leave the default.
         long retVal = aDefault;
 
         Object value = getObjectOrNull(aObject, aKey);
 
         if (value != null) {
-            if (value instanceof Long) {
-                Long i = (Long) value;
-                retVal = (Long) i;
+            if (value instanceof Long || value instanceof Integer) {
+                retVal = ((Number) value).longValue();
             } else if (value instanceof String) {
                 String i = (String) value;
-                // A non-numeric or decimal string, e.g. "12.5", throws NumberFormatException to
-                // the caller.
-                retVal = Long.parseLong(i);
+                try {
+                    retVal = Long.parseLong(i);
+                } catch (NumberFormatException e) {
+                }
             }
         }
 
@@ -132,18 +135,20 @@ public class JsonHelper {
      * default.
      */
     public static float getFloat(JSONObject aObject, String aKey, float aDefault) {
-        // Only Float and String are converted. Integer and Double values leave the default.
+        // Numbers and numeric strings are converted; other strings leave the default.
         float retVal = aDefault;
 
         Object value = getObjectOrNull(aObject, aKey);
 
         if (value != null) {
-            if (value instanceof Float) {
-                Float i = (Float) value;
-                retVal = (Float) i;
+            if (value instanceof Number) {
+                retVal = ((Number) value).floatValue();
             } else if (value instanceof String) {
                 String i = (String) value;
-                retVal = Float.parseFloat(i);
+                try {
+                    retVal = Float.parseFloat(i);
+                } catch (NumberFormatException e) {
+                }
             }
         }
 
@@ -163,10 +168,12 @@ public class JsonHelper {
 
         Object value = getObjectOrNull(aObject, aKey);
 
-        if (value != null) {
-            // Any non-null value that is not an Integer throws ClassCastException, e.g. a Double
-            // 2.5, a string "7" or JSONObject.NULL.
-            retVal = (Integer) value;
+        if (value instanceof Number) {
+            // A decimal or a long is cut to an int, as JSONObject.getInt does.
+            retVal = ((Number) value).intValue();
+        } else if (value instanceof String) {
+            // A string such as "7" is read as a number; JSONObject.NULL leaves the default.
+            retVal = RavInteger.getInteger((String) value, aDefault);
         }
 
         return retVal;

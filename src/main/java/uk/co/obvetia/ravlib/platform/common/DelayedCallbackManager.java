@@ -29,12 +29,15 @@ public class DelayedCallbackManager {
         }
 
         // post the callback to the handler once the delay has passed
-        mUpdateTimer = new Timer("DelayedUpdater");
+        final Timer timer = new Timer("DelayedUpdater");
+        mUpdateTimer = timer;
         mUpdateTimer.schedule(new TimerTask() {
 
             @Override
             public void run() {
                 mHandler.post(mCallback);
+                // The timer's thread ends once its one task has run
+                timer.cancel();
             }
 
         }, delay);

@@ -41,7 +41,7 @@ public class RavCurrency
 				try	{
 					// A value that does not parse as a number falls back to the currency symbol
 					// followed by the raw text.
-					float val = Float.parseFloat(aValueStr);
+					double val = Double.parseDouble(aValueStr);
 					nf.setCurrency(curr);
 					formatted = nf.format(val);
 				} catch (NumberFormatException e) {

@@ -30,8 +30,10 @@ public class RavFile extends RavFileBase
 
 	public RavFile(String aPath)
 	{
+		// Only a file:// URI is parsed and decoded; a plain path, which may hold '#', '?' or '%',
+		// is taken as it stands.
 		Uri u = Uri.parse(aPath);
-		String strPath = u.getPath();
+		String strPath = isFileUri(aPath) ? u.getPath() : aPath;
 		
 		// Uri.getPath() is null when the string does not parse to a hierarchical path.
 		if (strPath == null)
@@ -203,9 +205,10 @@ public class RavFile extends RavFileBase
 	public void writeData(byte[] aData) throws IOException {
 		
 		boolean writing = false;
+		BufferedOutputStream bos = null;
 		try
 		{	
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(mFile));
+			bos = new BufferedOutputStream(new FileOutputStream(mFile));
 			writing = true;
 			bos.write(aData);
 			writing = false;
@@ -216,6 +219,13 @@ public class RavFile extends RavFileBase
 		{
 			RavTracking.logE("RavFile","writeData() failed - " + e.getMessage());
 			e.printStackTrace();
+			if (bos != null){
+				try {
+					bos.close();
+				} catch (IOException ce) {
+					// The write error is the one reported
+				}
+			}
 
 			NoStorageSpaceException.checkAndRethrow(e, writing, mFile.getAbsolutePath(), aData.length);
 			
@@ -277,6 +287,9 @@ public class RavFile extends RavFileBase
 				bos.write(buffer, 0, read);
 				isWriting = false;
 			}
+			// Closing here writes out the last buffered bytes, so a failure is not reported as a copy
+			isWriting = true;
+			bos.close();
 			
 			copiedOk = true;
 		}

@@ -49,15 +49,16 @@ public class RavSimpleDateFormat extends SimpleDateFormat
 				// A zone name in the middle of the string leaves it unchanged.
 				if ( !aString.contains("GMT") && !aString.contains("UTC") )
 				{
-					/* No zone name given, assume the string ends with
-					* an offset (eg +01:00) and insert GMT before the +/-,
+					/* No zone name given: where the string ends with
+					* an offset (eg +01:00) insert GMT before the +/-,
 					* as an offset followed by GMT is not accepted
 					* */
 					int inset = 6;
 					
 					// Six is the length of an offset like "+01:00", so "12:00+01:00" becomes
-					// "12:00GMT+01:00". Shorter strings are parsed unchanged.
-					if (aString.length() >= inset)
+					// "12:00GMT+01:00". Strings without such an offset, such as "2015-10-21", are
+					// parsed unchanged.
+					if (aString.matches(".*[+-]\\d\\d:\\d\\d"))
 					{
 						String s0 =
 									aString.substring(0, 

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
 import uk.co.obvetia.ravlib.common.exception.NoStorageSpaceException;
@@ -66,6 +67,9 @@ public class RavZipHelper extends RavZipHelperBase {
             zipFile = new ZipFile(aZipFile);
             if (aToUnzip != null) {
                 ZipEntry entry = zipFile.getEntry(aToUnzip);
+                if (entry == null) {
+                    throw new ZipException("No entry " + aToUnzip);
+                }
                 readZipEntry(zipFile, aDestinationPath, entry);
             } else {
                 for (Enumeration<? extends ZipEntry> e = zipFile.entries(); e.hasMoreElements();) {
@@ -156,13 +160,16 @@ public class RavZipHelper extends RavZipHelperBase {
 	                os.write(buffer, 0, len);
 			        isWriting = false;
 	            }
+	            // Closing here writes out the last buffered bytes, so a failure is reported
+	            isWriting = true;
+	            os.close();
         	} 
         	catch (IOException ex) {
         		ex.printStackTrace();
         		NoStorageSpaceException.checkAndRethrow(ex, isWriting, destName, BUFFER_SIZE);
         	}
         	finally {
-        		// The output stream is closed first so its buffered bytes reach the file.
+        		// Closing the output stream again after a failure does no harm.
         		if (os != null) {
 		        	try {
 		        		os.close();

@@ -56,7 +56,10 @@ public class RavCryptography
 		byte[] buffer = new byte[aFileSize];
 		
 		try {
-			is.read(buffer,0,buffer.length);
+			// A read may return fewer bytes than asked for, so read until the buffer is full
+			int read = 0, n;
+			while (read < buffer.length && (n = is.read(buffer, read, buffer.length - read)) != -1)
+				read += n;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -5,6 +5,9 @@ import android.text.Html;
 import android.text.Spannable;
 import android.text.util.Linkify;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import uk.co.obvetia.ravlib.common.debug.RavLog;
 import uk.co.obvetia.ravlib.common.text.RavLinkifyBase;
 
@@ -20,8 +23,10 @@ public class RavLinkify extends RavLinkifyBase{
 		int nFrom	 = 0;
 		int nOpenTag = 0;
 		
+		// An anchor opens with "<a" and a space or '>', unlike a tag such as <abbr>
+		Matcher openTags = Pattern.compile("<a[\\s>]").matcher(testHtml);
 		while (true) {
-			nOpenTag = testHtml.indexOf("<a", nFrom);
+			nOpenTag = openTags.find(nFrom) ? openTags.start() : -1;
 			if (nOpenTag < 0) break;
 
 			int nCloseTag = testHtml.indexOf("</a>", nOpenTag);

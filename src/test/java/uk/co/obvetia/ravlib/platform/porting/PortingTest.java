@@ -2,8 +2,10 @@ package uk.co.obvetia.ravlib.platform.porting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -56,7 +58,7 @@ public class PortingTest
 	@Test
 	public void unzipSyncAndAsyncSkippingEntriesThatClimbOut() throws Exception
 	{
-		String zip = zipOf("a.txt", "A", "sub/b.txt", "B", "../evil.txt", "E");
+		String zip = zipOf("a.txt", "A", "sub/b.txt", "B", "../evil.txt", "E", "full", "F");
 		String dest = mTemp.getRoot() + "/out/";
 		assertNull(new RavZipHelper().extractFileToFolderSync(zip, dest));
 		assertEquals("B", new String(Files.readAllBytes(new File(dest + "sub/b.txt").toPath()), "UTF-8"));
@@ -75,6 +77,9 @@ public class PortingTest
 		assertTrue(new File(dest + "async/a.txt").exists());
 
 		assertEquals(-1, new RavZipHelper().extractFileToFolderSync(mTemp.getRoot() + "/none.zip", dest).errCode());
+		assertEquals(-1, new RavZipHelper().extractSingleFileFromZipSync(zip, dest, "none.txt").errCode());
+		// A write that fails as the file is closed is an error.
+		assertNotNull(new RavZipHelper().extractSingleFileFromZipSync(zip, "/dev/", "full"));
 	}
 
 	@Test
@@ -93,6 +98,17 @@ public class PortingTest
 		assertFalse(a.exists());
 		assertEquals(0, new RavFile(mTemp.getRoot() + "/missing").listFiles().length);
 		assertNull(new RavFile(mTemp.getRoot() + "/no/such/dir/f").getOutputStream());
+		RavFile hashed = new RavFile(mTemp.getRoot() + "/files/c#1?.bin");
+		hashed.writeData(new byte[] { 1 });
+		assertTrue(new File(mTemp.getRoot() + "/files/c#1?.bin").exists());
+		try
+		{
+			new RavFile("/dev/full").writeStreamDataToFile(new java.io.ByteArrayInputStream(new byte[] { 1 }));
+			fail("a full disk is no copy");
+		}
+		catch (java.io.IOException expected)
+		{
+		}
 	}
 
 	@Test
@@ -150,6 +166,8 @@ public class PortingTest
 		assertEquals(when, iso.parse("2015-10-21T07:28:00Z").getTime());
 		assertEquals(when, iso.parse("2015-10-21T08:28:00+01:00").getTime());
 		assertNull(iso.parse("yesterday"));
+		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2015-10-21", new java.text.ParsePosition(0)),
+				new RavSimpleDateFormat("yyyy-MM-dd").parse("2015-10-21"));
 		assertNull(iso.parse(""));
 		for (int i = 0; i < 64; i++)
 		{
@@ -177,6 +195,13 @@ public class PortingTest
 		assertTrue(JsonHelper.getBoolean(json, "t", false));
 		assertEquals(12, JsonHelper.getInt(json, "n", 0));
 		assertEquals(7, JsonHelper.getInt(json, "missing", 7));
+		JSONObject numbers = new JSONObject("{\"d\":2.5,\"s\":\"7\",\"null\":null,\"n\":12}");
+		assertEquals(2, JsonHelper.getInt(numbers, "d", 0));
+		assertEquals(7, JsonHelper.getInt(numbers, "s", 0));
+		assertEquals(3, JsonHelper.getInt(numbers, "null", 3));
+		assertEquals(12L, JsonHelper.getLong(numbers, "n", 5L));
+		assertEquals(2.5f, JsonHelper.getFloat(numbers, "d", 0f), 0f);
+		assertEquals(12f, JsonHelper.getFloat(numbers, "n", 0f), 0f);
 	}
 
 	@Test
@@ -199,5 +224,6 @@ public class PortingTest
 		assertEquals("a", list.get(0));
 		assertEquals("XYZ12", RavCurrency.format("12", "XYZ"));
 		assertEquals("12", RavCurrency.format("12", null));
+		assertTrue(RavCurrency.format("1234567.89", "GBP").endsWith("1,234,567.89"));
 	}
 }

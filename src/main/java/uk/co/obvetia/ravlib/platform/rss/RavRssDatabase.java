@@ -14,8 +14,6 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import org.xml.sax.InputSource;
-
 import uk.co.obvetia.ravlib.platform.rss.dataobjects.RavRssFeed;
 import uk.co.obvetia.ravlib.platform.rss.dataobjects.RavRssFeedEx;
 import uk.co.obvetia.ravlib.platform.rss.dataobjects.RavRssFeedItem;
@@ -704,7 +702,7 @@ public class RavRssDatabase extends SQLiteOpenHelper {
                     url = new URL(aFeed.getLink());
 
                     // Only feeds whose URL can be opened are stored
-                    new InputSource(url.openStream());
+                    url.openStream().close();
 
                     inserted = true;
                     InitialFeedInsert(aFeed, db);
@@ -1119,7 +1117,8 @@ public class RavRssDatabase extends SQLiteOpenHelper {
 
             cur.close();
 
-            rowsUpdated = getWritableDatabase().update(FOLDER_TABLE, updateValues, ID + "=" + aFolder.getID(), null);
+            // update rejects empty ContentValues, so nothing is written when no field changed
+            rowsUpdated = updateValues.size() > 0 ? getWritableDatabase().update(FOLDER_TABLE, updateValues, ID + "=" + aFolder.getID(), null) : 0;
         }
 
         return rowsUpdated;
@@ -1254,7 +1253,7 @@ public class RavRssDatabase extends SQLiteOpenHelper {
 
             cur.close();
 
-            rowsUpdated = getWritableDatabase().update(FEED_ITEM_TABLE, updateValues, ID + "=" + aFeedItem.getID(), null);
+            rowsUpdated = updateValues.size() > 0 ? getWritableDatabase().update(FEED_ITEM_TABLE, updateValues, ID + "=" + aFeedItem.getID(), null) : 0;
 
         }
 
@@ -1293,7 +1292,7 @@ public class RavRssDatabase extends SQLiteOpenHelper {
 
             cur.close();
 
-            rowsUpdated = getWritableDatabase().update(FEED_ITEM_COMMENT_TABLE, updateValues, ID + "=" + aFeedItemComment.getID(), null);
+            rowsUpdated = updateValues.size() > 0 ? getWritableDatabase().update(FEED_ITEM_COMMENT_TABLE, updateValues, ID + "=" + aFeedItemComment.getID(), null) : 0;
 
         }
 

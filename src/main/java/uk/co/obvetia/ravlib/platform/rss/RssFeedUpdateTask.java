@@ -3,6 +3,7 @@ package uk.co.obvetia.ravlib.platform.rss;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -200,9 +201,13 @@ public class RssFeedUpdateTask extends AsyncTask<String, Integer, Integer>
 				// assign our handler
 				xmlreader.setContentHandler(theRssHandler);
 				// get our data via the url class
-				InputSource is = new InputSource(url.openStream());
-				// perform the synchronous parse
-				xmlreader.parse(is);
+				InputStream stream = url.openStream();
+				try {
+					// perform the synchronous parse
+					xmlreader.parse(new InputSource(stream));
+				} finally {
+					stream.close();
+				}
 				// get the results - the list of parsed feed items
 				rssFeedlist = theRssHandler.getFeedItemList();
 			}

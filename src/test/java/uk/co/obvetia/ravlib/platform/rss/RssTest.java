@@ -160,12 +160,14 @@ public class RssTest
 		RavRssFeed described = new RavRssFeed(feed, "Feed", "http://f.test/", "g");
 		described.setImageUrl("http://f.test/i.png");
 		assertEquals(1, db.update(described));
+		assertFalse(described.IsSetUIPath());
 
 		RavRssFolderEx sameId = new RavRssFolderEx();
 		sameId.setID(feed);
 		sameId.setTitle("Folder");
 		db.InsertImp(sameId);
 		assertEquals(1, db.CountFolders());
+		assertEquals(0, db.update(sameId));
 		assertEquals(1, db.Delete(described));
 		assertNull(db.getFeedId(feed));
 		assertEquals(1, db.CountFolders());

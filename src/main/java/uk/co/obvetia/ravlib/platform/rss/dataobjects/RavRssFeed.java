@@ -123,7 +123,7 @@ import java.util.Date;
 		
 		
 		/////
-		public boolean IsSetUIPath() { return (Path.length() > 0); }
+		public boolean IsSetUIPath() { return (Path != null && Path.length() > 0); }
 		  
 
 

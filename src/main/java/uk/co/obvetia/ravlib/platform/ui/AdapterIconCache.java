@@ -329,7 +329,8 @@ public class AdapterIconCache
 			BitmapWorkerTask task = (BitmapWorkerTask)mRunningTasks.get(i);
 			if (task.getTaskPath().compareTo(aPath) == 0)
 			{
-				mRunningTasks.remove(i);
+				// i steps back so the entry moving into its place is checked too
+				mRunningTasks.remove(i--);
 				task.cancel();	
 				found = true;
 			}
@@ -342,7 +343,7 @@ public class AdapterIconCache
 				BitmapWorkerTask task = (BitmapWorkerTask)mQueuedTasks.get(i);
 				if (task.getTaskPath().compareTo(aPath) == 0)
 				{
-					mQueuedTasks.remove(i);
+					mQueuedTasks.remove(i--);
 				}
 			}
 		}

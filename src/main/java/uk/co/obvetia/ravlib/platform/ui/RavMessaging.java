@@ -22,7 +22,7 @@ public class RavMessaging {
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.putExtra(Intent.EXTRA_EMAIL, new String[]{aTo});
 			i.putExtra(Intent.EXTRA_SUBJECT, aEmailTitle);
-			i.setType("plain/html");
+			i.setType("text/html");
 			// The body is parsed as HTML, so markup becomes styled text in the message.
 			i.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(bodyText));
 			

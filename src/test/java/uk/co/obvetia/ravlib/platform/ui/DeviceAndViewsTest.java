@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
@@ -92,7 +94,7 @@ public class DeviceAndViewsTest
 	}
 
 	@Test
-	public void launchersStartTheirIntents()
+	public void launchersStartTheirIntents() throws Exception
 	{
 		RavAppLauncher.launchPhoneDialer(" 999 ", mActivity);
 		assertEquals(Intent.ACTION_DIAL + " tel:999", next());
@@ -122,6 +124,15 @@ public class DeviceAndViewsTest
 		assertTrue(RavMessaging.sharePlainText("text", mActivity));
 		assertEquals("text", shadowOf(mActivity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 		assertFalse(RavMessaging.sendEmailTo("a@b.c", "t", "b", "not an activity"));
+		// An e-mail app that takes text types is found.
+		ComponentName mail = new ComponentName("mail.test", "mail.test.Compose");
+		shadowOf(mActivity.getPackageManager()).addActivityIfNotPresent(mail);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType("text/*");
+		shadowOf(mActivity.getPackageManager()).addIntentFilterForActivity(mail, filter);
+		shadowOf(mActivity.getApplication()).checkActivities(true);
+		assertTrue(RavMessaging.sendEmailTo("a@b.c", "t", "<b>b</b>", mActivity));
 	}
 
 	@Test

@@ -470,7 +470,8 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 		createCastleSprites();
 
         // mGameOver starts true, so a new activity either resumes the saved game or creates a new
-        // one. Static bonuses from any earlier game are cleared first.
+        // one, also when the save can't be read. Static bonuses from any earlier game are cleared
+        // first.
         if (mGameOver)
         {
         	mCumulativeBonuses = 0;
@@ -478,8 +479,11 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
     		{
     			loadGameState();
     			mGameOver = false;
-    		} else
+    		}
+        	if (!mRoundLoadedFromFile)
     		{
+    			// A save read only in part may have set the bonuses
+    			mCumulativeBonuses = 0;
     			mGameEngine.createNewGame();
     			newGame = true;
 
@@ -509,7 +513,7 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 		boolean doDealAnimation = !mRoundLoadedFromFile && newGame;
 		// The engine advances a level only when there was no save and no new game and the engine
 		// is not paused.
-		startNextLevel(doDealAnimation, !mRoundLoadedFromFile && !newGame && !pausedGame, saveGameAvailable());
+		startNextLevel(doDealAnimation, !mRoundLoadedFromFile && !newGame && !pausedGame, mRoundLoadedFromFile);
 
 		if (mRoundLoadedFromFile)
 			checkCastleVisibility();
@@ -577,6 +581,8 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 
 		if (!loadedFromFile)
 		{
+			// A new layout is counted afresh
+			mNumberOfCardsInGame = mNumberOfRowsInGame = mNumberOfBottomRowCards = -1;
 			Node leftPile = mGameEngine.rootLeftNode();
 			Node centreTop = mGameEngine.rootCenterNode();
 			Node rightPile = mGameEngine.rootRightNode();
@@ -738,7 +744,7 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 			mGameEngine.saveState();
 		}
 
-		if ((mGameEngine.timeBonus() > 0) && (mGLSurfaceView != null))
+		if (mGLSurfaceView != null)
 		{
 			mGLSurfaceView.removeCallbacks(mTimeLabelTask);
 		}

@@ -142,6 +142,14 @@ public class PanelBackedActivity extends ActivityBase
     }
     
     @Override
+    public void onDestroy() {
+       // A closed panel is no longer kept reachable here
+       if ( INSTANCE == this )
+           INSTANCE = null;
+       super.onDestroy();
+    }
+    
+    @Override
     public void onStart() {
        super.onStart();
        

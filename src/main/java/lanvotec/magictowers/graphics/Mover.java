@@ -32,8 +32,9 @@ public class Mover implements Runnable {
 		// the score array must also be non-null, or the second loop fails.
 		if(mCardRenderables != null){
 			long timeNow = System.currentTimeMillis();
-			// Counted fresh each frame. Only sprites interpolated this frame count; sprites that
-			// finish this frame or have not started yet do not.
+			// Counted fresh each frame. Sprites interpolated this frame count, and so do visible
+			// sprites still waiting for their staggered start; sprites that finish this frame do
+			// not.
 			mAnimatedSprites = 0;
 			
 			for (GLSprite r : mCardRenderables) {
@@ -45,7 +46,7 @@ public class Mover implements Runnable {
 			}
 			
 			// The start-animation callback fires once, on the first frame where no sprite was
-			// interpolated. It is then cleared so it cannot fire again.
+			// interpolated or waiting. It is then cleared so it cannot fire again.
 			if(mAnimatedSprites == 0 && mStartAnimCallback != null){
 				mStartAnimCallback.onAnimationEnd(null);
 				mStartAnimCallback = null;
@@ -92,6 +93,9 @@ public class Mover implements Runnable {
 				r.mAngle = r.mAnimRotations * proportion;
 				mAnimatedSprites++;
 			}
+		} else if (r.mAnimStartTime != -1 && r.isVisible()) {
+			// Still waiting for its start time
+			mAnimatedSprites++;
 		}
 	}
 	

@@ -118,7 +118,7 @@ public class TextButton extends TextView {
 		String text = getText().toString();
 		float[] widths = new float[text.length()];
 		mPaint.getTextWidths(text, widths);
-		int width = 0;
+		float width = 0;
 		for(float f : widths)
 			width += f;
 		return width;

@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.SoundPool;
+import android.os.SystemClock;
 import android.view.View;
 
+import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import lanvotec.magictowers.activity.GameViewActivity.TLabel;
 import lanvotec.magictowers.graphics.ButtonSprite;
 import lanvotec.magictowers.graphics.CardSprite;
 import lanvotec.magictowers.graphics.ScoreSprite;
+import lanvotec.magictowers.graphics.opengl.GLSprite;
 import lanvotec.magictowers.jni.Card;
 import lanvotec.magictowers.jni.GameEngineTest;
 
@@ -110,6 +114,18 @@ public class GameScreenTest
 		assertEquals(View.INVISIBLE, game.findViewById(R.id.resume_view).getVisibility());
 		long time = s.label(TLabel.TimeBonus);
 		s.waitFor(() -> s.label(TLabel.TimeBonus) < time);
+
+		// A staggered deal ends when the last card is home, not while cards wait to start.
+		AtomicBoolean ended = new AtomicBoolean();
+		game.mCardMover.beginStartAnimation(0, 0, 10, 100, new GameViewActivity.AnimationCallback()
+		{
+			public void onAnimationStart(GLSprite aSprite) { }
+			public void onAnimationEnd(GLSprite aSprite) { ended.set(true); }
+		});
+		SystemClock.sleep(200);
+		assertFalse(ended.get());
+		s.waitFor(ended::get);
+		assertFalse(game.areAnyCardsAnimating());
 	}
 
 	@Test
@@ -239,7 +255,7 @@ public class GameScreenTest
 	}
 
 	@Test
-	public void aGameLeftIsSavedAndContinued()
+	public void aGameLeftIsSavedAndContinued() throws Exception
 	{
 		GameScreen s = open();
 		s.touch(s.mGame.mDeckCardSprite);
@@ -270,5 +286,19 @@ public class GameScreenTest
 		assertEquals(score, engine().gameScore());
 		assertEquals(score, again.label(TLabel.Score));
 		assertEquals(1, engine().gameRound());
+
+		// A save that can't be read whole starts a new game of 28 layout cards.
+		try (DataOutputStream out = new DataOutputStream(s.mGame.openFileOutput("GameState_v11.bin", 0)))
+		{
+			out.writeLong(0);
+			out.writeInt(20);
+			out.writeInt(5);
+			out.writeInt(6);
+		}
+		GameScreen fresh = open();
+		assertEquals(1, engine().gameRound());
+		assertEquals(51 - 28, Helper.CARD_INDEX_HOLE);
+		assertEquals(key(engine().holeCard()), key(fresh.hole().getCard()));
+		assertEquals(23, fresh.mGame.mDeckCardSprite.deckSize());
 	}
 }

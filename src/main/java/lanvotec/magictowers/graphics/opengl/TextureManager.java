@@ -105,10 +105,11 @@ public class TextureManager {
 		ProfileRecorder.sSingleton.start(5);
 		
 		TextureRecord tr = mTextureHash.get(aResourceId);
-		if(tr == null)
-			tr = mTextureHash.get(aResourceId);
 		
 		Bitmap bmp = loadResource(aResourceId, tr);
+		// A first load has just created the record
+		if(tr == null)
+			tr = mTextureHash.get(aResourceId);
 
 		if(tr != null)
 			tr.mTextureId = aTextureName;

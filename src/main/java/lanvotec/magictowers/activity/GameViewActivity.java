@@ -470,11 +470,10 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 		createCastleSprites();
 
         // mGameOver starts true, so a new activity either resumes the saved game or creates a new
-        // one, also when the save can't be read. Static bonuses from any earlier game are cleared
-        // first.
+        // one, also when the save can't be read. A loaded game reads its static bonuses from the
+        // save; a new one clears those of any earlier game, or of a save read only in part.
         if (mGameOver)
         {
-        	mCumulativeBonuses = 0;
         	if (saveGameAvailable())
     		{
     			loadGameState();
@@ -482,7 +481,6 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
     		}
         	if (!mRoundLoadedFromFile)
     		{
-    			// A save read only in part may have set the bonuses
     			mCumulativeBonuses = 0;
     			mGameEngine.createNewGame();
     			newGame = true;

@@ -22,9 +22,12 @@ import lanvotec.magictowers.HighscoreManager;
 import lanvotec.magictowers.R;
 import lanvotec.magictowers.graphics.CardSprite;
 import lanvotec.magictowers.graphics.opengl.GLSprite;
+import lanvotec.magictowers.graphics.opengl.GLSurfaceView;
 import lanvotec.magictowers.jni.Card;
 import lanvotec.magictowers.jni.GameEngine;
 import lanvotec.magictowers.jni.GameEngineTest;
+
+import gldriver.ShadowEglHelper;
 
 /**
  * Opens the game screen as the app does, does the window system's part for its GL view, and
@@ -68,10 +71,19 @@ class GameScreen
 		assertTrue("timed out", aCondition.getAsBoolean());
 	}
 
-	/** Until no card moves. */
+	/**
+	 * Until no card moves, and the frame that ended the last move has run its end callbacks: a
+	 * sprite stops animating before its callback runs, and the frame's swap comes after both.
+	 */
 	void settle()
 	{
 		waitFor(() -> !mGame.areAnyCardsAnimating());
+		int seen = ShadowEglHelper.sSwaps.get();
+		GLSurfaceView view = mGame.findViewById(R.id.game_surface_view);
+		waitFor(() -> {
+			view.screenUpdated();
+			return ShadowEglHelper.sSwaps.get() >= seen + 2;
+		});
 	}
 
 	private void send(int aAction, int aX, int aY)

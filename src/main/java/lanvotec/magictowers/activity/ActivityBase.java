@@ -158,9 +158,9 @@ public class ActivityBase extends RavTrackedActivity {
      * Utility method for logging heap status. Some native memory heap debugging.
      * Displays both native and Android. 
      * @param clazz Caller, name used in logging. Use 'this' if handy.
-     * @param crashalytics Also send the messages to the tracking log
+     * @param crashlytics Also send the messages to the tracking log
      */
-    public static void logHeap(Class clazz, boolean crashalytics) {
+    public static void logHeap(Class clazz, boolean crashlytics) {
         
         // Calculate the memory sizes in mb
         Double allocated = new Double(Debug.getNativeHeapAllocatedSize()) 
@@ -193,9 +193,9 @@ public class ActivityBase extends RavTrackedActivity {
         Log.d("MEM", "debug.heap native: allocated " + df.format(allocated) + "MB of "
                 + df.format(available) + "MB (" + df.format(free) + "MB free) in [" 
                 + clazz.getName().replaceAll("com.myapp.android.", "") + "]");
-        // When crashalytics is true, each report line is also sent to RavTracking with a "MEM"
+        // When crashlytics is true, each report line is also sent to RavTracking with a "MEM"
         // prefix.
-        if (crashalytics) {          
+        if (crashlytics) {          
             RavTracking.logEvent("MEM" + "debug.heap native: allocated " + df.format(allocated) + "MB of "
                     + df.format(available) + "MB (" + df.format(free) + "MB free) in [" 
                     + clazz.getName().replaceAll("com.myapp.android.", "") + "]");            
@@ -206,7 +206,7 @@ public class ActivityBase extends RavTrackedActivity {
                 + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576.0)) + "MB of "
                 + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0)) + "MB ("
                 + df.format(new Double(Runtime.getRuntime().freeMemory() / 1048576.0)) + "MB free)");
-        if (crashalytics) {
+        if (crashlytics) {
             RavTracking.logEvent("MEM" + "debug.memory: allocated: "
                     + df.format(new Double(Runtime.getRuntime().totalMemory() / 1048576.0)) + "MB of "
                     + df.format(new Double(Runtime.getRuntime().maxMemory() / 1048576.0)) + "MB ("
@@ -216,7 +216,7 @@ public class ActivityBase extends RavTrackedActivity {
         // Report the maximums seen in this app.
         Log.d("MEM", "*** Ongoing max native " + mMaxAllocNative + " of "
                 + mMaxAvailNative + "  , android max " + mMaxAllocAndroid + " of " + mMaxAvailAndroid);
-        if (crashalytics) {
+        if (crashlytics) {
             RavTracking.logEvent("MEM" + "*** Ongoing max native " + mMaxAllocNative + " of "
                     + mMaxAvailNative + "  , android max " + mMaxAllocAndroid + " of " + mMaxAvailAndroid);            
         }
@@ -253,12 +253,7 @@ public class ActivityBase extends RavTrackedActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
 
-        event.getAction();
-        event.getKeyCode();
         boolean processed = false;
-        
-        if (!SoundPlayer.getInstance().isMuted()) {
-        }
         
         // processed is still false here, so every key event goes to the default handling.
         if (!processed) {

@@ -197,7 +197,7 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 			if (aWhich == 0)
 			{
 				if ((mGLSurfaceView != null) && (mGameEngine.timeBonus() > 0))
-				mGLSurfaceView.postDelayed(mTimeLabelTask, 500);
+				mGLSurfaceView.postDelayed(mTimeLabelTask, TIME_BONUS_LABEL_REFRESH);
 			}// continue
 			else
 			{
@@ -703,7 +703,7 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 				mGLSurfaceView.onResume();
 				if (mGameEngine.timeBonus() > 0)
 				{
-	            	mGLSurfaceView.postDelayed(mTimeLabelTask, 500);
+	            	mGLSurfaceView.postDelayed(mTimeLabelTask, TIME_BONUS_LABEL_REFRESH);
 				}
 	        }
 			
@@ -774,7 +774,7 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 
 	private Rect[] CalculateDrawingRegions(DisplayMetrics aDm)
 	{
-		Rect[] aRegionArray = new Rect[TRegion.ERegionCount.ordinal()];
+		Rect[] regionArray = new Rect[TRegion.ERegionCount.ordinal()];
 
 		int screenWidth = aDm.widthPixels;
 		int screenHeight = aDm.heightPixels;
@@ -796,13 +796,13 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 		// of the screen.
 		if (!Settings.getInstance().isRegistered()) {
 			Size advertSize = advertRegionSize();
-			aRegionArray[TRegion.ERegionAdverts.ordinal()] = new Rect(
+			regionArray[TRegion.ERegionAdverts.ordinal()] = new Rect(
 					0,
 					0,
 					advertSize.width,
 					advertSize.height);
 		} else {
-			aRegionArray[TRegion.ERegionAdverts.ordinal()] = new Rect(
+			regionArray[TRegion.ERegionAdverts.ordinal()] = new Rect(
 					0,
 					0,
 					screenWidth,
@@ -814,7 +814,7 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 		+(int)(res.getInteger(R.integer.label_text_border_y)*2*mDm.density);
 		// The status band is the label height plus a density-scaled border above and below, along
 		// the bottom of the screen.
-		aRegionArray[TRegion.ERegionStatus.ordinal()] = new Rect(
+		regionArray[TRegion.ERegionStatus.ordinal()] = new Rect(
 		0,
 		screenHeight - text_height,
 		screenWidth,
@@ -822,84 +822,83 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 
 		// The deck band sits directly above the status band and is one scaled card tall plus a
 		// buffer on each side.
-		aRegionArray[TRegion.ERegionDeck.ordinal()] = new Rect(
+		regionArray[TRegion.ERegionDeck.ordinal()] = new Rect(
 			0,
-			(aRegionArray[TRegion.ERegionStatus.ordinal()].top
+			(regionArray[TRegion.ERegionStatus.ordinal()].top
 				- mScaledCardSize.height - (area_buffer_y * 2)),
 			screenWidth,
-			(aRegionArray[TRegion.ERegionStatus.ordinal()].top));
+			(regionArray[TRegion.ERegionStatus.ordinal()].top));
 
-		aRegionArray[TRegion.ERegionCastle.ordinal()] = new Rect(
+		regionArray[TRegion.ERegionCastle.ordinal()] = new Rect(
 			0,
 			0,
 			screenWidth,
-			(aRegionArray[TRegion.ERegionDeck.ordinal()].top));
+			(regionArray[TRegion.ERegionDeck.ordinal()].top));
 
 		// sub region of deck bounds for deck card, hole card, wild card
-		Rect d0 = aRegionArray[TRegion.ERegionDeck.ordinal()];
-		int y_screen_border = (d0.height() - mScaledCardSize.height) / 2;
+		Rect deckRegion = regionArray[TRegion.ERegionDeck.ordinal()];
+		int y_screen_border = (deckRegion.height() - mScaledCardSize.height) / 2;
 		int buttonMarginY = res.getInteger(R.integer.button_gap_y);
-		aRegionArray[TRegion.EDeckCard.ordinal()] = new Rect(
-			(d0.width() - mScaledCardSize.width)/2,
-			(d0.top + y_screen_border),
-			(d0.width() - mScaledCardSize.width)/2 + mScaledCardSize.width,
-			(d0.bottom - y_screen_border));
+		regionArray[TRegion.EDeckCard.ordinal()] = new Rect(
+			(deckRegion.width() - mScaledCardSize.width)/2,
+			(deckRegion.top + y_screen_border),
+			(deckRegion.width() - mScaledCardSize.width)/2 + mScaledCardSize.width,
+			(deckRegion.bottom - y_screen_border));
 
-		aRegionArray[TRegion.EWildCard.ordinal()] = new Rect(
-			(d0.right - mScaledCardSize.width - (card_border_x)),
-			(d0.top + y_screen_border),
-			(d0.right - (card_border_x)),
-			(d0.bottom - y_screen_border));
+		regionArray[TRegion.EWildCard.ordinal()] = new Rect(
+			(deckRegion.right - mScaledCardSize.width - (card_border_x)),
+			(deckRegion.top + y_screen_border),
+			(deckRegion.right - (card_border_x)),
+			(deckRegion.bottom - y_screen_border));
 
-		aRegionArray[TRegion.EHoleCard.ordinal()] = new Rect(
-			aRegionArray[TRegion.EDeckCard.ordinal()].right + (card_border_x),
-			(d0.top + y_screen_border),
-			aRegionArray[TRegion.EDeckCard.ordinal()].right
+		regionArray[TRegion.EHoleCard.ordinal()] = new Rect(
+			regionArray[TRegion.EDeckCard.ordinal()].right + (card_border_x),
+			(deckRegion.top + y_screen_border),
+			regionArray[TRegion.EDeckCard.ordinal()].right
 				+ (card_border_x) + mScaledCardSize.width,
-			(d0.bottom - y_screen_border));
+			(deckRegion.bottom - y_screen_border));
 
 		// Undo takes the upper half of the deck band between the hole and wild cards, and the menu
 		// button takes the lower half below it.
-		aRegionArray[TRegion.EUndoButton.ordinal()] = new Rect(
-			aRegionArray[TRegion.EHoleCard.ordinal()].right + (card_border_x),
-			(d0.top + buttonMarginY),
-			aRegionArray[TRegion.EWildCard.ordinal()].left - (card_border_x),
-			(d0.top + (d0.height() / 2)));
+		regionArray[TRegion.EUndoButton.ordinal()] = new Rect(
+			regionArray[TRegion.EHoleCard.ordinal()].right + (card_border_x),
+			(deckRegion.top + buttonMarginY),
+			regionArray[TRegion.EWildCard.ordinal()].left - (card_border_x),
+			(deckRegion.top + (deckRegion.height() / 2)));
 
-		aRegionArray[TRegion.EMenuButton.ordinal()] = new Rect(
-			aRegionArray[TRegion.EHoleCard.ordinal()].right + (card_border_x),
-			aRegionArray[TRegion.EUndoButton.ordinal()].bottom,
-			aRegionArray[TRegion.EWildCard.ordinal()].left - (card_border_x),
-			(d0.bottom - buttonMarginY));
+		regionArray[TRegion.EMenuButton.ordinal()] = new Rect(
+			regionArray[TRegion.EHoleCard.ordinal()].right + (card_border_x),
+			regionArray[TRegion.EUndoButton.ordinal()].bottom,
+			regionArray[TRegion.EWildCard.ordinal()].left - (card_border_x),
+			(deckRegion.bottom - buttonMarginY));
 
-		aRegionArray[TRegion.ETakePointsButton.ordinal()] = new Rect(
+		regionArray[TRegion.ETakePointsButton.ordinal()] = new Rect(
 			(card_border_x),
-			(aRegionArray[TRegion.EUndoButton.ordinal()].bottom + buttonMarginY),
-			aRegionArray[TRegion.EHoleCard.ordinal()].left - (card_border_x),
-			(d0.bottom - (d0.height() / 2) - buttonMarginY));
+			(regionArray[TRegion.EUndoButton.ordinal()].bottom + buttonMarginY),
+			regionArray[TRegion.EHoleCard.ordinal()].left - (card_border_x),
+			(deckRegion.bottom - (deckRegion.height() / 2) - buttonMarginY));
 
-		aRegionArray[TRegion.ERegionCardPile.ordinal()] = new Rect(
+		regionArray[TRegion.ERegionCardPile.ordinal()] = new Rect(
 			0,
-			aRegionArray[TRegion.ERegionAdverts.ordinal()].bottom,
+			regionArray[TRegion.ERegionAdverts.ordinal()].bottom,
 			screenWidth,
-			(aRegionArray[TRegion.ERegionDeck.ordinal()].top));
+			(regionArray[TRegion.ERegionDeck.ordinal()].top));
 
 		// calc the region for the sound button and put it in the top left of
 		// the card pile
-		Rect carpile = aRegionArray[TRegion.ERegionCardPile.ordinal()];
-		int s_off_y = 0;
-		s_off_y = (int) res.getDimension(R.dimen.sound_icon_offset_y);
+		Rect cardPile = regionArray[TRegion.ERegionCardPile.ordinal()];
+		int s_off_y = (int) res.getDimension(R.dimen.sound_icon_offset_y);
 		Size s_size = Helper.bitmapSize(mContext, R.drawable.music_on_selected);
-		aRegionArray[TRegion.ESoundButton.ordinal()] = new Rect(
-			(carpile.left + (card_border_x)),
-			(carpile.top + (card_border_x)),
-			(carpile.left + (card_border_x) + s_size.width),
-			(carpile.top + s_size.height+(card_border_x)+s_off_y));
+		regionArray[TRegion.ESoundButton.ordinal()] = new Rect(
+			(cardPile.left + (card_border_x)),
+			(cardPile.top + (card_border_x)),
+			(cardPile.left + (card_border_x) + s_size.width),
+			(cardPile.top + s_size.height+(card_border_x)+s_off_y));
 
 		// flip all the regions - pixel co-ordinates a flipped on the Y when
 		// going to opengl co-ordinates
 
-		for (Rect region : aRegionArray)
+		for (Rect region : regionArray)
 		{
 			if (region != null)
 			{
@@ -913,7 +912,7 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 			}
 		}
 
-		return aRegionArray;
+		return regionArray;
 	}
 
 	/**
@@ -924,8 +923,7 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 	*/
 	private int textHeight()
 	{
-		int h=(int)(getApplicationContext().getResources().getDimension(R.dimen.label_font_height));
-		return h;
+		return (int)(getApplicationContext().getResources().getDimension(R.dimen.label_font_height));
 	}
 	private void createCardSprites()
 	{
@@ -1017,7 +1015,6 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 
 		int inGameRows = getNumberOfRowsInGame(leftPile, centerPile, rightPile);
 
-		float slackValue = 1.0f + (inGameRows * 0.5f);
 		int bottomCardsInGame = getNumberOfBottomRowCards(leftPile, centerPile, rightPile);
 		float slackX = (pilesRect.width() - (screen_border_x * 2) - (bottomCardsInGame * mScaledCardSize.width)) / 2f;
 
@@ -1042,7 +1039,6 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 			Node n = leftPile;
 			while (n.hasChildren())
 			{
-				n.children();
 				n = n.children().get(0);
 				leftPileRows++;
 			}
@@ -1086,8 +1082,6 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 			}
 		}
 
-		float deck_y_offset = ((deckRect.top - deckRect.bottom) - mScaledCardSize.height) / 2;
-		
 		mDeckCardSprite.setPosition(deckCardRect.left, deckCardRect.bottom);
 		// The deck fans out over the space from the left border to the deck card, one step per
 		// slot below the hole. A deck card at x 200 with a border of 4 and the hole at 23 gives a
@@ -1156,8 +1150,7 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 		Rect soundButtonRect = mRegions[TRegion.ESoundButton.ordinal()];
 		Rect takePointsRect = mRegions[TRegion.ETakePointsButton.ordinal()];
 
-		int R_integer_button_font_height_opengl = R.dimen.button_font_height_opengl;
-		float fontSize = mContext.getResources().getDimension(R_integer_button_font_height_opengl);
+		float fontSize = mContext.getResources().getDimension(R.dimen.button_font_height_opengl);
 
 		mButtonSpriteArray[TButtons.EButtonMenu.ordinal()] = new TextButtonSprite(menuButtonRect,
 			R.string.InGameMenuButton, R.drawable.game_button_selected, R.drawable.game_button_unselected, mContext,
@@ -1275,10 +1268,8 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 
 	public void cardStateChanged(Card aCard, boolean aEnabled)
 	{
-		CardSprite cardSprite = null;
-
 		// look up the sprite showing this card
-		cardSprite = lookupCardSprite(aCard);
+		CardSprite cardSprite = lookupCardSprite(aCard);
 
 		if (cardSprite != null)
 		{
@@ -1288,8 +1279,7 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 
 	public void cardMovedToHole(Card aCard)
 	{
-		CardSprite cardSprite = null;
-		cardSprite = lookupCardSprite(aCard);
+		CardSprite cardSprite = lookupCardSprite(aCard);
 		cardSprite.getCard().setFaceUp(true);
 		cardSprite.setVisible(true);
 		
@@ -1401,14 +1391,10 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 
 		Rect cardPileRect = mRegions[TRegion.ERegionCastle.ordinal()];
 
-		Size szSrc1x = null;
-
 		// Find the size of castle artwork source texture
 		Size srcSizeLeft = Helper.bitmapSize(mContext, R.drawable.left);
 		Size srcSizeMiddle = Helper.bitmapSize(mContext, R.drawable.middle);
 		Size srcSizeRight = Helper.bitmapSize(mContext, R.drawable.right);
-
-		szSrc1x=srcSizeLeft;
 
 		// Find size of power of 2 texture as loaded into OpenGL
 		Size glSizeLeft = TextureManager.getInstance().textureBmpSize(R.drawable.left);
@@ -1418,19 +1404,19 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 		// This reduces to the value of castle_left_x. The widths at each side of the middle art,
 		// lb and rb, plus the middle width give the full castle width. The middle art then gets
 		// its proportional share of the region.
-		int lb = (szSrc1x.width) - (szSrc1x.width - res.getInteger(R.integer.castle_left_x));
+		int lb = (srcSizeLeft.width) - (srcSizeLeft.width - res.getInteger(R.integer.castle_left_x));
 		int rb = (srcSizeRight.width) - (res.getInteger(R.integer.castle_right_x));
 
 		int totalw=lb+rb+srcSizeMiddle.width;
 		float componentw=(float)srcSizeMiddle.width/(float)totalw;
 		float componentWidth=cardPileRect.width()*componentw;
-		float scaleFactorNeeded = componentWidth / ((float) srcSizeMiddle.width);
-		float scaleFactorNeeded2 = (float) Math.abs(cardPileRect.height()) / ((float) srcSizeMiddle.height);
+		float widthScale = componentWidth / ((float) srcSizeMiddle.width);
+		float heightScale = (float) Math.abs(cardPileRect.height()) / ((float) srcSizeMiddle.height);
 		// The smaller of the width and height scales keeps the whole castle inside the region. For
 		// example, with lb and rb of 40 and a middle width of 400, a 480 pixel region gives a
 		// share of 400 and a width scale of 1.0. A shorter region height would lower the scale
 		// below that.
-		float scaleFactor = Math.min(scaleFactorNeeded2, scaleFactorNeeded);
+		float scaleFactor = Math.min(heightScale, widthScale);
 		
 		
 		Size actualGlSize = new Size(glSizeMiddle);
@@ -1493,9 +1479,9 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 		mCastleSpriteArray[CASTLE_RIGHT].setRect(rightGlRect, srcSizeRight);
 
 
-		mCastleSpriteArray[0].setScale(scaleFactor);
-		mCastleSpriteArray[2].setScale(scaleFactor);
-		mCastleSpriteArray[1].setScale(scaleFactor);
+		mCastleSpriteArray[CASTLE_LEFT].setScale(scaleFactor);
+		mCastleSpriteArray[CASTLE_MIDDLE].setScale(scaleFactor);
+		mCastleSpriteArray[CASTLE_RIGHT].setScale(scaleFactor);
 	}
 
 	public boolean isHoleCard(CardSprite aSprite)
@@ -1675,9 +1661,7 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 	{
 		// An empty file counts as no save. A zero-length file would leave nothing to read.
 		File f=mContext.getFileStreamPath(STATE_FILENAME);
-		boolean exists=(f.exists() && f.length()>0);
-		
-		return exists;
+		return (f.exists() && f.length()>0);
 	}
 	
 	public void loadGameState()
@@ -1966,11 +1950,9 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 		// put deck cards in the correct place
 		for (int i = 0; i < deck.length; i++)
 		{
-			Card c1 = deck[i];
-
 			if (mCardSpriteArray.length > i)
 			{
-				mCardSpriteArray[i].setCard(c1);
+				mCardSpriteArray[i].setCard(deck[i]);
 				mDeckCardSprite.pushCard(mCardSpriteArray[i], deck.length - i);
 			}
 		}
@@ -2011,27 +1993,27 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 	@Override
 	public boolean onTouch(View aView, MotionEvent event)
 	{
-		int aX = (int) event.getX();
-		int aY = (int) event.getY();
+		int x = (int) event.getX();
+		int y = (int) event.getY();
 
 		// The touch y is flipped the same way as the regions, so containsPoint compares values in
 		// OpenGL coordinates.
-		aY = mDm.heightPixels - aY;
+		y = mDm.heightPixels - y;
 
-		int aAction = event.getAction();
+		int action = event.getAction();
 
 		// detect which buttons and which selectable cards are touched
-		if (aAction == MotionEvent.ACTION_DOWN)
+		if (action == MotionEvent.ACTION_DOWN)
 		{
 			Vector<GLSprite> candidates = new Vector<GLSprite>();
 
 			for (CardSprite cs : mCardSpriteArray)
 			{
-				if ((!mRoundComplete) && cs.containsPoint(aX, aY) && cs.isSelectable() && !cs.isInHole())
+				if ((!mRoundComplete) && cs.containsPoint(x, y) && cs.isSelectable() && !cs.isInHole())
 					candidates.add(cs);
 			}
 
-			if (!mRoundComplete && (mDeckCardSprite.containsPoint(aX, aY)))
+			if (!mRoundComplete && (mDeckCardSprite.containsPoint(x, y)))
 			{
 				CardSprite card = topDeckCard();
 				if (card != null)
@@ -2043,7 +2025,7 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 			for (int i = 0; i < mButtonSpriteArray.length; i++)
 			{
 				GLSprite button = mButtonSpriteArray[i];
-				if (button.containsPoint(aX, aY))
+				if (button.containsPoint(x, y))
 				{
 					candidates.add(button);
 					mSelectedButtonIndex = i;
@@ -2064,8 +2046,7 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 					{
 						if (sprite instanceof CardSprite)
 						{
-							CardSprite card = (CardSprite) sprite;
-							touchedSprite = card;
+							touchedSprite = sprite;
 						}
 					}
 				}
@@ -2081,9 +2062,7 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 						GameEngine.getInstance().showNextDeckCard();
 					else
 					{
-						Card c = ((CardSprite) touchedSprite).getCard();
-
-						GameEngine.getInstance().cardSelected(c);
+						GameEngine.getInstance().cardSelected(card.getCard());
 					}
 
 					// we can only get here if a card sprite is pressed
@@ -2095,27 +2074,27 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 					refreshScreenIfNotAnimating();
 				}
 			}
-		} else if (aAction == MotionEvent.ACTION_MOVE)
+		} else if (action == MotionEvent.ACTION_MOVE)
 		{
 			// if the user is moving and a button is selected and we have moved off it - unset
 			// the selected state
 			if (mSelectedButtonIndex != UNDEFINED)
 			{
-				if (!mButtonSpriteArray[mSelectedButtonIndex].containsPoint(aX, aY))
+				if (!mButtonSpriteArray[mSelectedButtonIndex].containsPoint(x, y))
 				{
 					ButtonSprite btnSprite = mButtonSpriteArray[mSelectedButtonIndex];
 					btnSprite.setIsSelected(false);
 					refreshScreenIfNotAnimating();
 				}
 			}
-		} else if (aAction == MotionEvent.ACTION_UP)
+		} else if (action == MotionEvent.ACTION_UP)
 		{
 			// if a button is selected
 			if (mSelectedButtonIndex != UNDEFINED)
 			{
 				ButtonSprite btnSprite = mButtonSpriteArray[mSelectedButtonIndex];
 				// if we release over the button, set clicked and refresh
-				boolean btnPressed = mButtonSpriteArray[mSelectedButtonIndex].containsPoint(aX, aY);
+				boolean btnPressed = mButtonSpriteArray[mSelectedButtonIndex].containsPoint(x, y);
 				// Undo is not allowed while cards are animating
 				boolean undoDuringAnimation = mSelectedButtonIndex == TButtons.EButtonUndo.ordinal() && areAnyCardsAnimating();
 				if ( btnPressed && !undoDuringAnimation) {
@@ -2183,12 +2162,11 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 
 	public CardSprite topDeckCard()
 	{
-		Card[] lookupTable = mGameEngine.remainingDeck();
+		Card[] deck = mGameEngine.remainingDeck();
 		CardSprite cs = null;
-		if (lookupTable.length > 0)
+		if (deck.length > 0)
 		{
-			Card c = lookupTable[0];
-			cs = lookupCardSprite(c);
+			cs = lookupCardSprite(deck[0]);
 		}
 		return cs;
 	}

@@ -506,7 +506,7 @@ public class RavCachedModel implements RavHttpRequestListener {
                     if (rootInstance != null) {
                         mListener.modelHasChanged(RavCachedModel.this, rootInstance);
                     } else {
-                        mListener.modelHasFailedToUpdate(mOptionalContext, new RavError(1, -4));
+                        mListener.modelHasFailedToUpdate(mOptionalContext, new RavError(RavError.DOMAIN_NETWORK, -4));
                     }
                 }
 

@@ -93,16 +93,16 @@ public class RavPlatformLogger implements RavLog.RavLogger {
         // 1 to 4 map to error, warning, info and debug. Any other level, 0 included, logs as
         // verbose.
         switch (logLevel) {
-            case 1:
+            case RavLog.kLogLevelErrors:
                 Log.e(strLogTag, logText);
                 break;
-            case 2:
+            case RavLog.kLogLevelWarnings:
                 Log.w(strLogTag, logText);
                 break;
-            case 3:
+            case RavLog.kLogLevelInfo:
                 Log.i(strLogTag, logText);
                 break;
-            case 4:
+            case RavLog.kLogLevelDebug:
                 Log.d(strLogTag, logText);
                 break;
             default:

@@ -59,7 +59,7 @@ public class RavDownloadManager implements RavDownloaderListener, RavHttpRequest
 
         // With no stream, the request fails immediately and is never queued or started.
         if (stream == null) {
-            aRequest.setError(new RavError(1, -5));
+            aRequest.setError(new RavError(RavError.DOMAIN_NETWORK, -5));
             aRequest.requestFailed();
         } else {
             RavDownloader downloader = new RavPlatformDownloader(aRequest.getUrl(), aRequest.getHttpMethod(), stream, this, aRequest.isUrlEncoded());
@@ -177,7 +177,7 @@ public class RavDownloadManager implements RavDownloaderListener, RavHttpRequest
             // on this manager.
             request.requestFinished(this);
         } else {
-            RavError err = new RavError(1, aDownloader.getStatusCode());
+            RavError err = new RavError(RavError.DOMAIN_NETWORK, aDownloader.getStatusCode());
             this.didFailWithError(aDownloader, err);
         }
     }

@@ -103,14 +103,14 @@ public abstract class RavDownloader {
             if (mError == null) {
                 if (result != null) {
                     if (400 <= result && result <= 499) {
-                        mError = new RavError(1, -6);
+                        mError = new RavError(RavError.DOMAIN_NETWORK, -6);
                     } else if (304 == result) {
-                        mError = new RavError(1, -10);
+                        mError = new RavError(RavError.DOMAIN_NETWORK, -10);
                     }
                 }
 
                 if (mError == null) {
-                    mError = new RavError(1, -255);
+                    mError = new RavError(RavError.DOMAIN_NETWORK, -255);
                 }
             }
 
@@ -216,7 +216,7 @@ public abstract class RavDownloader {
             }
             mOutputStream.flush();
         } catch (IOException e) {
-            mError = new RavError(1, -2);
+            mError = new RavError(RavError.DOMAIN_NETWORK, -2);
             return mError.errCode();
         }
         return mStatusCode;

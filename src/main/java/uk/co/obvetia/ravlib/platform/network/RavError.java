@@ -27,7 +27,7 @@ public class RavError {
      * Domain 0 is DOMAIN_APP_SPECIFIC. The message is stored exactly as given.
      */
     public RavError(int statusCode, String localisedError) {
-        this(0 , statusCode, localisedError);
+        this(DOMAIN_APP_SPECIFIC, statusCode, localisedError);
     }
 
     /**

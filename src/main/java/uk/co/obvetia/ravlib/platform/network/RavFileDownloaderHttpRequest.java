@@ -122,7 +122,7 @@ public class RavFileDownloaderHttpRequest extends RavHttpRequest{
         if(!closed)
         {
             RavTracking.logE(TAG, "Failed to write file.....");
-            setError(new RavError(1, -5));
+            setError(new RavError(RavError.DOMAIN_NETWORK, -5));
             requestFailed();
         }else if(f.renameTo(destinationFile))
         {

@@ -69,6 +69,7 @@ import org.apache.http.protocol.HTTP;
 import uk.co.obvetia.ravlib.common.RavNameValuePair;
 import uk.co.obvetia.ravlib.common.debug.RavLog;
 import uk.co.obvetia.ravlib.common.network.RavDownloader;
+import uk.co.obvetia.ravlib.common.network.RavHttpRequest;
 import uk.co.obvetia.ravlib.common.network.interfaces.RavDownloaderListener;
 import uk.co.obvetia.ravlib.platform.porting.RavArrayList;
 import uk.co.obvetia.ravlib.platform.thirdpartywrappers.RavTracking;
@@ -240,7 +241,7 @@ public class RavPlatformDownloader extends RavDownloader {
 		int ret = 0;
 
 		if (!isOnline()) {
-			mError = new RavError(1, -1);
+			mError = new RavError(RavError.DOMAIN_NETWORK, -1);
 			ret = mError.errCode();
 		} else {
 		    try {
@@ -302,7 +303,7 @@ public class RavPlatformDownloader extends RavDownloader {
         int ret;
         
         if (!isOnline()) {
-            mError = new RavError(1, -1);
+            mError = new RavError(RavError.DOMAIN_NETWORK, -1);
             ret = mError.errCode();
         } else {
             DefaultHttpClient httpCon = new DefaultHttpClient();
@@ -319,28 +320,25 @@ public class RavPlatformDownloader extends RavDownloader {
             URI encodedUri = encodeUrlString(mUrl);
 
             if (encodedUri == null) {
-                mError = new RavError(1, -3);
+                mError = new RavError(RavError.DOMAIN_NETWORK, -3);
                 return mError.errCode();
             }
 
             RavLog.logI(TAG, "encoded URI = " + encodedUri.toString());
             // Finally we can create our request
-            if (mHttpMethod != 1 && mHttpMethod == 4) {
-            }
-
             HttpRequestBase httpMethod = null;
 
             // There are two subsequent types of the HttpRequestBase class, the
             // HttpRequestBase and the HttpEntityEnclosingRequestBase. 'HttpGet'
             // and 'HttpDelete' are of the former type and 'HttpPost' and 
             // 'HttpPut' are of the latter type.
-            if (mHttpMethod == 1) {
+            if (mHttpMethod == RavHttpRequest.GET) {
                 httpMethod = new HttpGet(encodedUri);
-            } else if(mHttpMethod == 4) {
+            } else if(mHttpMethod == RavHttpRequest.DELETE) {
                 httpMethod = new HttpDelete(encodedUri);
-            } else if(mHttpMethod == 2) {
+            } else if(mHttpMethod == RavHttpRequest.POST) {
                 httpMethod = new HttpPost(encodedUri);
-            } else if(mHttpMethod == 3) {
+            } else if(mHttpMethod == RavHttpRequest.PUT) {
                 httpMethod = new HttpPut(encodedUri);
             }
 
@@ -351,7 +349,7 @@ public class RavPlatformDownloader extends RavDownloader {
             }
 
             // Add the data if post or put.  
-            if (mHttpMethod == 2 || mHttpMethod == 3) {           
+            if (mHttpMethod == RavHttpRequest.POST || mHttpMethod == RavHttpRequest.PUT) {           
                 byte[] data = getPostData();
                 if (data != null) {
                     ByteArrayEntity entity = new ByteArrayEntity(data);
@@ -386,7 +384,7 @@ public class RavPlatformDownloader extends RavDownloader {
                 throw e;
             }
             if (httpResponse == null) {
-                mError = new RavError(1, -2);
+                mError = new RavError(RavError.DOMAIN_NETWORK, -2);
                 ret = mError.errCode();
             } else {
                 mStatusCode = httpResponse.getStatusLine().getStatusCode();
@@ -403,7 +401,7 @@ public class RavPlatformDownloader extends RavDownloader {
                 switch (responseClass) {
                 case 4:
                     // Client error (at least something failed on the client side).
-                    mError = new RavError(1, -6);
+                    mError = new RavError(RavError.DOMAIN_NETWORK, -6);
                     break;
                 default:
                     break;
@@ -418,14 +416,14 @@ public class RavPlatformDownloader extends RavDownloader {
                     
                     if (responseData == null) {
                         RavLog.logW(TAG, "In RavPlatformDownloader, responseData object is null. Returning ERR_CONNECTION_LOST.");
-                        mError = new RavError(1, -2);
+                        mError = new RavError(RavError.DOMAIN_NETWORK, -2);
                         return (mError.errCode());
                     }
                     
                     input = responseData.getContent();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mError = new RavError(1, -2);
+                    mError = new RavError(RavError.DOMAIN_NETWORK, -2);
                     return (mError.errCode());
                 }
 
@@ -446,7 +444,7 @@ public class RavPlatformDownloader extends RavDownloader {
 	    
 	    URI encodedUri = encodeUrlString(mUrl);
 	    if (encodedUri == null) {
-	        mError = new RavError(1, -3);
+	        mError = new RavError(RavError.DOMAIN_NETWORK, -3);
             responseCode = mError.errCode();
 	    } else {
 	        try {
@@ -481,10 +479,10 @@ public class RavPlatformDownloader extends RavDownloader {
                 }
 	            
 	            switch(mHttpMethod) {
-                case 1:
+                case RavHttpRequest.GET:
                     // GET, nothing to do
                     break;
-                case 2:
+                case RavHttpRequest.POST:
                     // A request without a body sends an empty one
                     byte[] payload = getPostData() != null ? getPostData() : new byte[0];
                     conn.setDoOutput(true);
@@ -495,10 +493,10 @@ public class RavPlatformDownloader extends RavDownloader {
                     bos.close();
                     bos = null;
                     break;
-                case 4:
+                case RavHttpRequest.DELETE:
                     conn.setRequestMethod("DELETE");
                     break;
-                case 3:
+                case RavHttpRequest.PUT:
                     byte[] payloadPut = getPostData() != null ? getPostData() : new byte[0];
                     conn.setDoOutput(true);
                     conn.setRequestMethod("PUT");
@@ -558,15 +556,14 @@ public class RavPlatformDownloader extends RavDownloader {
                 }
                 
                 if (mStatusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
-                    mError = new RavError(1, -10);
+                    mError = new RavError(RavError.DOMAIN_NETWORK, -10);
                     responseCode = mStatusCode;
                 } else {
-	                int responseClass;
-	                responseClass = mStatusCode / 100;
+	                int responseClass = mStatusCode / 100;
 	                switch (responseClass) {
 	                case 4:
 	                    // Client error (at least something failed on the client side).
-	                    mError = new RavError(1, -6);
+	                    mError = new RavError(RavError.DOMAIN_NETWORK, -6);
 	                    responseCode = mError.errCode();
 	                    break;
 	                default:

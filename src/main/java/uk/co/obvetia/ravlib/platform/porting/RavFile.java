@@ -176,20 +176,20 @@ public class RavFile extends RavFileBase
 			ravFiles = new RavFile[0];
 		}
 		
-		RavFile[] files1;
+		RavFile[] keptFiles;
 		
 		if (nSkippedFiles > 0)
 		{
 			// Copying only the filled front drops the unused slots at the end.
-			files1 = new RavFile[files.length - nSkippedFiles];
-			System.arraycopy(ravFiles, 0, files1, 0, files1.length);
+			keptFiles = new RavFile[files.length - nSkippedFiles];
+			System.arraycopy(ravFiles, 0, keptFiles, 0, keptFiles.length);
 		}
 		else
 		{
-			files1 = ravFiles;
+			keptFiles = ravFiles;
 		}
 		
-		return files1;
+		return keptFiles;
 		
 	}
 	

@@ -17,6 +17,6 @@ public class RavHashMap extends HashMap
 	public Object get(int aKey)
 	{
 		// The cast picks HashMap.get(Object) rather than calling this overload again.
-		return (Object)get((Object)aKey);
+		return get((Object)aKey);
 	}
 }

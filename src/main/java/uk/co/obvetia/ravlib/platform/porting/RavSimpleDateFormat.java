@@ -60,15 +60,15 @@ public class RavSimpleDateFormat extends SimpleDateFormat
 					// parsed unchanged.
 					if (aString.matches(".*[+-]\\d\\d:\\d\\d"))
 					{
-						String s0 =
+						String beforeOffset =
 									aString.substring(0, 
 														aString.length() - inset);
 						
-						String s1 =
+						String offset =
 									aString.substring(aString.length() - inset,
 														aString.length());
 						
-						aString = s0 + "GMT" + s1;
+						aString = beforeOffset + "GMT" + offset;
 					}
 				}
 			}

@@ -64,7 +64,7 @@ public class RavGpsHandler {
 		// If the provider is disabled, the error is reported at once and the start is deferred
 		// until the provider comes on; the registration is what hears that.
 		if (!mAndroidLocationManager.isProviderEnabled(mProvider)) {
-			mLocationListener.onLocationError(new RavError(2, RavPositioningConstants.ERROR_PROVIDER_DISABLED));
+			mLocationListener.onLocationError(new RavError(RavError.DOMAIN_LOCATION, RavPositioningConstants.ERROR_PROVIDER_DISABLED));
 			mPendingStart = true;
 		}
 		registerForUpdates();
@@ -93,7 +93,7 @@ public class RavGpsHandler {
 			// Reported once; the start then waits for the provider to come back.
 			if (!mPendingStart) {
 				mPendingStart = true;
-				mLocationListener.onLocationError(new RavError(2, RavPositioningConstants.ERROR_PROVIDER_DISABLED));
+				mLocationListener.onLocationError(new RavError(RavError.DOMAIN_LOCATION, RavPositioningConstants.ERROR_PROVIDER_DISABLED));
 			}
 		}
 		

@@ -400,9 +400,9 @@ public class RavTracking
 	    	Context c = RavApplication.getContext();
 	
 	    	ApplicationInfo ai = c.getPackageManager().getApplicationInfo(c.getPackageName(), PackageManager.GET_META_DATA);
-	    	Bundle aBundle = ai.metaData;
+	    	Bundle metaData = ai.metaData;
 	    	
-	    	String key = aBundle.getString("com.crashlytics.ApiKey");
+	    	String key = metaData.getString("com.crashlytics.ApiKey");
 	    	
 	        if (key == null || key.length() <= 0)
 	        {

@@ -12,7 +12,7 @@ import uk.co.obvetia.ravlib.platform.porting.RavRunnable;
 public class AdapterIconCache
 {
 	private static final String TAG = "AdapterIconCache";
-	private static final int MAX_CONCUCURRENT_LOADS = 3; // loads running at the same time, the rest are queued
+	private static final int MAX_CONCURRENT_LOADS = 3; // loads running at the same time, the rest are queued
 	private RavLruCache mMemoryCache;
 	private int mIconDimsPx;
 	private AdapterIconCacheListener mListener;
@@ -215,12 +215,12 @@ public class AdapterIconCache
 	}
 	
 	/**
-	 * At most MAX_CONCUCURRENT_LOADS tasks run at once. This lock is the object itself, separate
+	 * At most MAX_CONCURRENT_LOADS tasks run at once. This lock is the object itself, separate
 	 * from the lock on mMemoryCache.
 	 */
 	private synchronized void runOrQueue(BitmapWorkerTask aTask)
 	{
-		if (mRunningTasks.size() >= MAX_CONCUCURRENT_LOADS)
+		if (mRunningTasks.size() >= MAX_CONCURRENT_LOADS)
 		{
 			mQueuedTasks.add(aTask);
 		}

@@ -73,9 +73,9 @@ public class RavRssFeedItem extends RavRssBaseContainer {
 	/**
 	 * Reuses an existing Date object, so a Date passed to setDate(Date) is changed in place.
 	 */
-	public void setDate(long Date1) {
-		if (this.Date == null) this.Date = new Date(Date1);
-		else this.Date.setTime(Date1);
+	public void setDate(long time) {
+		if (this.Date == null) this.Date = new Date(time);
+		else this.Date.setTime(time);
 	}
 	public void setTimeZone(Date date) { TimeZone = date; }
 

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -148,7 +147,7 @@ implements GameHelper.GameHelperListener
 		// Attach listener
 		findViewById(R.id.sign_in_button).setOnClickListener(signInListener);	
 		TextButton tb = (TextButton)findViewById(R.id.image_game_over);
-		tb.setFont(mFace, Color.WHITE);
+		tb.setFont(mFace);
 		
 		// Must take the same branch as the layout choice above, because each branch looks up views
 		// by id (playerNameEditText, button_go_ok or button_play_again) in the chosen layout.

@@ -1086,7 +1086,7 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 		// The deck fans out over the space from the left border to the deck card, one step per
 		// slot below the hole. A deck card at x 200 with a border of 4 and the hole at 23 gives a
 		// step of 196 / 23 = 8.
-		mDeckCardSprite.setDeckSpacing(((int)mDeckCardSprite.x() - (card_border_x)) / Helper.CARD_INDEX_HOLE);
+		mDeckCardSprite.setDeckSpacing((mDeckCardSprite.x() - (card_border_x)) / Helper.CARD_INDEX_HOLE);
 		mDeckCardSprite.resetSprite();
 		mDeckCardSprite.setDeckSize(mGameEngine.remainingDeck().length);
 		

@@ -115,19 +115,19 @@ public class MainActivity
         // onResume, which Android always calls after onCreate.
         Helper.setScreenDensity(dm.density);
 
-        Typeface mFace = Typeface.createFromAsset(mContext.getAssets(), RuntimeConfiguration.getFontName());
+        Typeface face = Typeface.createFromAsset(mContext.getAssets(), RuntimeConfiguration.getFontName());
         
         Resources resources = getResources();
-        configureCustomTextButton(R.id.button_play, mNewGameListener, mFace, 
+        configureCustomTextButton(R.id.button_play, mNewGameListener, face, 
     		resources.getColor(R.color.play_colour),
     		resources.getColor(R.color.play_colour_outline));
-        configureCustomTextButton(R.id.button_highscore, mHighScoreListener, mFace, 
+        configureCustomTextButton(R.id.button_highscore, mHighScoreListener, face, 
         		resources.getColor(R.color.menu_colour),
         		resources.getColor(R.color.menu_colour_outline));
-        configureCustomTextButton(R.id.button_instructions,mInstructionsListener, mFace, 
+        configureCustomTextButton(R.id.button_instructions,mInstructionsListener, face, 
         		resources.getColor(R.color.menu_colour),
         		resources.getColor(R.color.menu_colour_outline));
-        configureCustomTextButton(R.id.button_credits, mCreditsListener, mFace,
+        configureCustomTextButton(R.id.button_credits, mCreditsListener, face,
         		resources.getColor(R.color.menu_colour),
         		resources.getColor(R.color.menu_colour_outline));
         
@@ -194,32 +194,32 @@ public class MainActivity
 	
 	private View.OnClickListener mHighScoreListener = new View.OnClickListener() {
 		public void onClick(View view) {
-			Intent startGameIntent = new Intent();
-			startGameIntent.setClass(mContext, PanelBackedActivity.class);
+			Intent panelIntent = new Intent();
+			panelIntent.setClass(mContext, PanelBackedActivity.class);
 			// The menu is not finished here, so it stays underneath the opened panel.
-			startGameIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startGameIntent.putExtra("state", PanelBackedActivity.HIGHSCORES);
-			startActivity(startGameIntent);
+			panelIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			panelIntent.putExtra("state", PanelBackedActivity.HIGHSCORES);
+			startActivity(panelIntent);
 		}
 	};
 	
 	private View.OnClickListener mInstructionsListener = new View.OnClickListener() {
 		public void onClick(View view) {
-			Intent startGameIntent = new Intent();
-			startGameIntent.setClass(mContext, PanelBackedActivity.class);
-			startGameIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startGameIntent.putExtra("state", PanelBackedActivity.INSTRUCTIONS);
-			startActivity(startGameIntent);
+			Intent panelIntent = new Intent();
+			panelIntent.setClass(mContext, PanelBackedActivity.class);
+			panelIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			panelIntent.putExtra("state", PanelBackedActivity.INSTRUCTIONS);
+			startActivity(panelIntent);
 		}
 	};
 	
 	private View.OnClickListener mCreditsListener = new View.OnClickListener() {
 		public void onClick(View view) {
-			Intent startGameIntent = new Intent();
-			startGameIntent.setClass(mContext, PanelBackedActivity.class);
-			startGameIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startGameIntent.putExtra("state", PanelBackedActivity.CREDITS);
-			startActivity(startGameIntent);
+			Intent panelIntent = new Intent();
+			panelIntent.setClass(mContext, PanelBackedActivity.class);
+			panelIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			panelIntent.putExtra("state", PanelBackedActivity.CREDITS);
+			startActivity(panelIntent);
 		}
 	};
 }

@@ -264,7 +264,7 @@ public class RoundCompleteActivity extends ActivityBase
             Intent i = getIntent();
             
             // A missing "undone" extra counts as no undo.
-            if ( i != null && i.getBooleanExtra("undone", false) == false )
+            if ( i != null && i.getBooleanExtra(GameViewActivity.HAS_USED_UNDONE, false) == false )
             {
                 mGameHelper.addStepToAchievement(getString(R.string.achievement_10_rounds_without_undo));
                 mGameHelper.addStepToAchievement(getString(R.string.achievement_25_rounds_without_undo));

@@ -121,14 +121,12 @@ public class CastleSprite extends GLSprite {
 	{
 		float time;
 		long timeNow = System.currentTimeMillis();
-		long timeStartedShowing = mTimeStartedShowing;
-		long fadeIn = mFadeInPeriodMs;
 		// Returns elapsed/period while above zero and within the period; otherwise it clears
 		// mFadingIn and returns 0.
-		if (timeNow < timeStartedShowing + fadeIn)
+		if (timeNow < mTimeStartedShowing + mFadeInPeriodMs)
 		{
-			time = timeNow - timeStartedShowing;
-			time /= fadeIn;
+			time = timeNow - mTimeStartedShowing;
+			time /= mFadeInPeriodMs;
 			if (time > 0)
 			{
 				return time;

@@ -167,8 +167,8 @@ public class DeckSprite extends CardSprite {
     @Override
     public int getTextureName()
     {
-        // The deck always shows texture slot 0, whatever the card's face.
-        return mTextureNameArray[0];
+        // The deck always shows the card slot's texture, whatever the card's face.
+        return mTextureNameArray[TEXTURE_INDEX_CARD];
     }
 
     /**

@@ -84,7 +84,7 @@ public class Mover implements Runnable {
 				int dY = r.mEndY - r.mStartY;
 				// For example, start x 100, end x 300, period 500 ms and 250 ms elapsed gives
 				// proportion 0.5, so x is 200.
-				float proportion = animTimeDelta / (float)r.mAnimPeriodMs;
+				float proportion = animTimeDelta / r.mAnimPeriodMs;
 				
 				int newX = (int) (r.mStartX + (dX * proportion));
 				int newY = (int) (r.mStartY + (dY * proportion));

@@ -203,8 +203,7 @@ public class Card
    */
   public String toString()
   {
-      String stringRep = "Card: "+mFaceUp+", "+mSuit+", "+mValue;
-      return stringRep;
+      return "Card: "+mFaceUp+", "+mSuit+", "+mValue;
   }
 
 }

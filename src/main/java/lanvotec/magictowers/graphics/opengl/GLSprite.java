@@ -223,11 +223,11 @@ public class GLSprite extends Renderable {
 			if(mAngle != 0.0f) {
 				// Rotation is about the grid centre: move to the centre, rotate about z, then move
 				// back, applying aZ there.
-				gl.glTranslatef((mGrid.size().width / 2) + (float)aX, (mGrid.size().height / 2) + (float)aY, 0.0f);
+				gl.glTranslatef((mGrid.size().width / 2) + aX, (mGrid.size().height / 2) + aY, 0.0f);
 				gl.glRotatef(mAngle, 0.0f, 0.0f, 1.0f);
 				gl.glTranslatef(-(mGrid.size().width / 2), -(mGrid.size().height / 2), aZ);
 			} else {
-				gl.glTranslatef((float)aX, (float)aY, aZ);
+				gl.glTranslatef(aX, aY, aZ);
 			}
 			
 			gl.glColor4f(1.0f, 1.0f, 1.0f, aAlpha);

@@ -187,28 +187,28 @@ public class TextureManager {
 
 		TextureRecord tr = mTextureHash.get(aResourceId);
 		
-		Size mSourceSize;
+		Size sourceSize;
 		if(tr != null)
-			mSourceSize = tr.mSourceSize;
+			sourceSize = tr.mSourceSize;
 		else
-			mSourceSize = Helper.bitmapSize(mCtx, aResourceId);
+			sourceSize = Helper.bitmapSize(mCtx, aResourceId);
 		
-		return mSourceSize;
+		return sourceSize;
 	}
 	
 	public Size textureBmpSize(int aResourceId) {
 
 		TextureRecord tr = mTextureHash.get(aResourceId);
 		
-		Size mTextureSize;
+		Size textureSize;
 		if(tr != null) {
-			mTextureSize = tr.mTextureSize;
+			textureSize = tr.mTextureSize;
 		} else {
 			Size bmpSize = Helper.bitmapSize(mCtx, aResourceId);
-			mTextureSize = Helper.roundUpToPower2(bmpSize);
+			textureSize = Helper.roundUpToPower2(bmpSize);
 		}
 
-		return mTextureSize;
+		return textureSize;
 	}
 
 	public Size scaledSize(int aResourceId, Rect aLayout) {
@@ -261,7 +261,7 @@ public class TextureManager {
 			yScale = (float)Math.abs(aRect.height()) / sourceBmp.height;
 		}
 	
-		return (float)Math.min(xScale, yScale);
+		return Math.min(xScale, yScale);
 	}
 
 	TextureRecord getTextureRecord(int aResourceId) {

@@ -1003,7 +1003,6 @@ public class GameViewActivity extends ActivityBase implements View.OnTouchListen
 	private void resetSpritePositions(boolean calcCardHome)
 	{
 		Rect pilesRect = mRegions[TRegion.ERegionCardPile.ordinal()];
-		Rect deckRect = mRegions[TRegion.ERegionDeck.ordinal()];
 		Rect deckCardRect = mRegions[TRegion.EDeckCard.ordinal()];
 
 		Node leftPile = mGameEngine.rootLeftNode();

@@ -1,5 +1,6 @@
 package uk.co.obvetia.product;
 
+import uk.co.obvetia.ravlib.common.debug.RavLog;
 import uk.co.obvetia.ravlib.platform.inapp.InAppPurchaseConfiguration;
 
 public class RuntimeConfiguration 
@@ -48,7 +49,7 @@ public class RuntimeConfiguration
 
     public static int getLogLevel()
     {
-    	return 5;
+    	return RavLog.kLogLevelVerbose;
     }
     
 

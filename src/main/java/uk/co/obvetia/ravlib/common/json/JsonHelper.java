@@ -78,8 +78,7 @@ public class JsonHelper {
             if (value instanceof Integer || value instanceof Long) {
                 retVal = ((Number) value).doubleValue();
             } else if (value instanceof Double) {
-                Double i = (Double) value;
-                retVal = (Double)i;
+                retVal = (Double) value;
             } else if (value instanceof String) {
                 String i = (String) value;
                 try {
@@ -222,8 +221,7 @@ public class JsonHelper {
             Object value = getObjectOrNull(aObject, aKey);
             if (value != null) {
                 if (value instanceof Boolean) {
-                    Boolean boolVal = (Boolean) value;
-                    retVal = (Boolean) boolVal;
+                    retVal = (Boolean) value;
                 } else if (value instanceof Integer) {
                     Integer intVal = (Integer) value;
                     // Any nonzero Integer, including a negative one, is true.

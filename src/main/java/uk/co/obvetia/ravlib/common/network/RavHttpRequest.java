@@ -8,6 +8,7 @@ import java.util.Vector;
 import uk.co.obvetia.ravlib.common.RavNameValuePair;
 import uk.co.obvetia.ravlib.common.network.interfaces.RavHttpRequestListener;
 import uk.co.obvetia.ravlib.common.network.interfaces.RavHttpRequestProcessingListener;
+import uk.co.obvetia.ravlib.platform.common.RavLocale;
 import uk.co.obvetia.ravlib.platform.network.RavError;
 import uk.co.obvetia.ravlib.platform.porting.RavArrayList;
 import uk.co.obvetia.ravlib.platform.porting.RavSimpleDateFormat;
@@ -182,7 +183,7 @@ public class RavHttpRequest {
     public void addModifiedSinceHeader(Date date) {
         // Uses the same pattern that getLastModified uses for parsing.
         RavSimpleDateFormat dfhm = new RavSimpleDateFormat(
-                "EEE, dd MMM yyyy HH:mm:ss Z", 11);
+                "EEE, dd MMM yyyy HH:mm:ss Z", RavLocale.AMERICAN_USA);
         mRequestHeaders.addElement(new RavNameValuePair("If-Modified-Since", dfhm.format(date)));
     }
 
@@ -350,7 +351,7 @@ public class RavHttpRequest {
 
             String lastModified = (String) value.get(0);
             RavSimpleDateFormat dfhm = new RavSimpleDateFormat(
-                    "EEE, dd MMM yyyy HH:mm:ss Z", 11);
+                    "EEE, dd MMM yyyy HH:mm:ss Z", RavLocale.AMERICAN_USA);
             Date date = dfhm.parse(lastModified);
 
             if (date != null) {

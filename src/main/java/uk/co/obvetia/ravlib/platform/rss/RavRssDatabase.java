@@ -328,19 +328,11 @@ public class RavRssDatabase extends SQLiteOpenHelper {
 
         boolean entered = false;
 
-        nullCheck:
-        {
-
-            if (aFeedItem == null) {
-                entered = false;
-                break nullCheck;
-            }
-
+        if (aFeedItem == null) {
+            entered = false;
+        } else if (aFeedItem.getTitle() != null && aFeedItem.getTitle().compareTo("null") != 0) {
             // Items whose title is null or the text "null" are never stored, since TITLE is NOT
             // NULL.
-            if (aFeedItem.getTitle() == null || aFeedItem.getTitle().compareTo("null") == 0) {
-                break nullCheck;
-            }
 
             // getLink must be non-null, because a null bind argument makes the query throw. Items
             // are deduplicated by link across all feeds.

@@ -440,7 +440,7 @@ public class RavTracking
     		myTracker.sendEvent((aEventName == null || aEventName.length() == 0)?"App":aEventName,
     				            (key == null || key.length() == 0)?".":key, 
     				            (value == null || value.length() == 0)?".":value,
-    				            (long)nValue);
+    				            nValue);
     	}
     }
  

@@ -154,7 +154,6 @@ public class NetworkTest
 		assertEquals("contents", new String(Files.readAllBytes(new File(other).toPath())));
 		assertFalse(new File(RavFileDownloaderHttpRequest.getAbsolutePathToTempFile(mServer.url("/file"))).exists());
 
-		RavFileDownloader unwritable = new RavFileDownloader(mServer.url("/file"), mTemp.getRoot() + "/no/dir/x", mListener);
 		final int[] failures = { 0 };
 		RavHttpRequestListener counting = new RavHttpRequestListener()
 		{

@@ -31,6 +31,7 @@ import uk.co.obvetia.ravlib.common.json.JsonHelper;
 import uk.co.obvetia.ravlib.common.porting.RavZipHelperBase;
 import uk.co.obvetia.ravlib.common.renderer.RenRect;
 import uk.co.obvetia.ravlib.platform.common.DelayedCallbackManager;
+import uk.co.obvetia.ravlib.platform.common.RavLocale;
 import uk.co.obvetia.ravlib.platform.network.RavError;
 import uk.co.obvetia.ravlib.platform.text.RavLinkify;
 
@@ -161,7 +162,7 @@ public class PortingTest
 	public void datesParsedAndGuidsOfFullLength()
 	{
 		long when = 1445412480000L;
-		assertEquals(when, new RavSimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", 11).parse("Wed, 21 Oct 2015 07:28:00 GMT").getTime());
+		assertEquals(when, new RavSimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", RavLocale.AMERICAN_USA).parse("Wed, 21 Oct 2015 07:28:00 GMT").getTime());
 		RavSimpleDateFormat iso = new RavSimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 		assertEquals(when, iso.parse("2015-10-21T07:28:00Z").getTime());
 		assertEquals(when, iso.parse("2015-10-21T08:28:00+01:00").getTime());

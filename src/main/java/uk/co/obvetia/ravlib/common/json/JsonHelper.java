@@ -44,10 +44,8 @@ public class JsonHelper {
 
             if (o instanceof String) {
                 value = (String) o;
-            } else if (o instanceof Integer) {
-                value = ((Integer) o).toString();
-            } else if (o instanceof Long) {
-                value = ((Long) o).toString();
+            } else if (o instanceof Integer || o instanceof Long) {
+                value = o.toString();
             } else if (o instanceof Double) {
                 value = ((Double) o).toString();
             } else if (o instanceof Boolean) {

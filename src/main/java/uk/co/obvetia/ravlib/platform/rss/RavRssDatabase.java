@@ -328,12 +328,10 @@ public class RavRssDatabase extends SQLiteOpenHelper {
 
         boolean entered = false;
 
+        // Items whose title is null or the text "null" are never stored, since TITLE is NOT NULL.
         if (aFeedItem == null) {
             entered = false;
         } else if (aFeedItem.getTitle() != null && aFeedItem.getTitle().compareTo("null") != 0) {
-            // Items whose title is null or the text "null" are never stored, since TITLE is NOT
-            // NULL.
-
             // getLink must be non-null, because a null bind argument makes the query throw. Items
             // are deduplicated by link across all feeds.
             Cursor cur = getReadableDatabase().query(FEED_ITEM_TABLE, new String[]{ID}, LINK_URL + "= ?", new String[]{aFeedItem.getLink()}, null, null, null);
